@@ -362,7 +362,7 @@ fun <T> List<T>.lastIndexOf(searchElement: T, fromIndex: Number = 0): Int {
         var n = fromIndex.toInt()
         var k: Int
         if (n >= 0) {
-            k = min<Int>(n, len - 1)
+            k = min(n, len - 1)
         } else {
             // When |n| exceeds the size, k is negative and the loop is skipped, giving -1.
             k = len - abs(n)

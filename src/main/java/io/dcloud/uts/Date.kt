@@ -10,7 +10,7 @@ class Date {
     }
 
     constructor(value: Number) {
-        javaDate = java.util.Date()
+        javaDate = java.util.Date(value.toLong())
     }
 
     constructor(value: String) {
@@ -33,7 +33,7 @@ class Date {
         val calendar = Calendar.getInstance()
         // 设置年、月、日、时、分、秒
         calendar.set(Calendar.YEAR, year.toInt())
-        calendar.set(Calendar.MONTH, monthIndex.toInt() - 1) // 月份从0开始，所以要减1
+        calendar.set(Calendar.MONTH, monthIndex.toInt()) // 月份从0开始
         calendar.set(Calendar.DAY_OF_MONTH, day.toInt())
         calendar.set(Calendar.HOUR_OF_DAY, hours.toInt())
         calendar.set(Calendar.MINUTE, minutes.toInt())
