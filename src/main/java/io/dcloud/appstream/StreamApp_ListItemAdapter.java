@@ -122,6 +122,7 @@ public class StreamApp_ListItemAdapter extends BaseAdapter
                         holder.mSize = (TextView) convertView
                                 .findViewById(RInformation.STREAMAPP_LIST_ITEM_SIZE);
                         convertView.setTag(holder);
+                        holder.mLeftRelaTiveLayout.setTag(holder);
                 }
                 else
                 {

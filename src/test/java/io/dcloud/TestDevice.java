@@ -1,0 +1,69 @@
+package io.dcloud;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+import android.os.IBinder;
+import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
+
+/** Sets up the device the app runs on, and does what Android does beside it. */
+public class TestDevice {
+
+	/** A phone with mounted storage, free space, readable phone state and a mobile network. */
+	public static Application prepare() {
+		Application app = RuntimeEnvironment.getApplication();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
+		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		setNetwork(ConnectivityManager.TYPE_MOBILE);
+		return app;
+	}
+
+	public static void setNetwork(int type) {
+		ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				type, 0, true, NetworkInfo.State.CONNECTED));
+	}
+
+	/** Creates the service and lets bindService hand out its real binder. */
+	public static <T extends Service> T bindable(Class<T> serviceClass) {
+		Application app = RuntimeEnvironment.getApplication();
+		T service = Robolectric.buildService(serviceClass).create().get();
+		IBinder binder = service.onBind(new Intent(app, serviceClass));
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceClass), binder);
+		return service;
+	}
+
+	/** Runs the main thread until the condition holds; false after the timeout. */
+	public static boolean waitFor(BooleanSupplier condition, long timeoutMs) {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return false;
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+		}
+		return condition.getAsBoolean();
+	}
+}

@@ -1,0 +1,3 @@
+document.addEventListener('DOMContentLoaded', function () {
+  document.getElementById('today').setAttribute('data-ready', 'true');
+});
