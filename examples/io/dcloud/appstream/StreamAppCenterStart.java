@@ -70,6 +70,7 @@ public class StreamAppCenterStart {
 		WebView web = findWebView(app.getWindow().getDecorView());
 		System.out.println("WebAppActivity shows app " + started[0].getStringExtra("appid") + " ("
 				+ started[0].getStringExtra("name") + ") and loaded " + shadowOf(web).getLastLoadedUrl());
+		shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
 		String page = shadowOf(web).getLastLoadedUrl().substring("file://".length());
 		System.out.println("Its launch page on disk: " + new File(page).length() + " bytes");
 	}
