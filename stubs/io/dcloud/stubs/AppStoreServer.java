@@ -40,7 +40,7 @@ public class AppStoreServer extends Dispatcher {
 	public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 	/** Statistics received on the collect endpoint and the spare one. */
 	public final List<String> statistics = Collections.synchronizedList(new ArrayList<String>());
-	/** Apps whose files answer 404, as a server that lost them would. */
+	/** Apps that the server does not know: their files and their statistics answer 404. */
 	public final List<String> missingApps = Collections.synchronizedList(new ArrayList<String>());
 	/** How long the collect endpoint waits before it answers. */
 	public volatile long collectDelayMs = 0;
@@ -63,15 +63,17 @@ public class AppStoreServer extends Dispatcher {
 	public MockResponse dispatch(RecordedRequest request) {
 		HttpUrl url = request.getRequestUrl();
 		String host = request.getHeader("Host");
-		requests.add(host + " " + url.encodedPath() + (url.encodedQuery() != null ? "?" + url.encodedQuery() : ""));
+		String range = request.getHeader("Range");
+		requests.add(host + " " + url.encodedPath() + (url.encodedQuery() != null ? "?" + url.encodedQuery() : "")
+				+ (range != null ? " Range: " + range : ""));
 		String path = url.encodedPath();
 		String appid = url.queryParameter("appid");
 		try {
-			if (path.startsWith("/collect/") || (host != null && host.startsWith("backup."))) {
-				return collect(host, url);
-			}
 			if (appid != null && missingApps.contains(appid)) {
 				return new MockResponse().setResponseCode(404);
+			}
+			if (path.startsWith("/collect/") || (host != null && host.startsWith("backup."))) {
+				return collect(host, url);
 			}
 			if (path.equals("/apps/list")) {
 				return json(appList());
@@ -90,8 +92,7 @@ public class AppStoreServer extends Dispatcher {
 			}
 			Matcher m = Pattern.compile("^/apps/([^/]+)/www/(.+)$").matcher(path);
 			if (m.matches() && !missingApps.contains(m.group(1))) {
-				return file(new File(www(m.group(1)), URLDecoder.decode(m.group(2), "UTF-8")),
-						request.getHeader("Range"));
+				return file(new File(www(m.group(1)), URLDecoder.decode(m.group(2), "UTF-8")), range);
 			}
 		} catch (Exception e) {
 			return new MockResponse().setResponseCode(500).setBody(String.valueOf(e));
