@@ -368,6 +368,7 @@ public class PullDebugActivity extends FragmentActivity implements WebSocketServ
                                     }
                                 }
                             };
+                            countDownTimer.start();
                         } else {
                             Intent intent = new Intent(PullDebugActivity.this, PandoraEntry.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP

@@ -140,7 +140,7 @@ public class PullManager {
                     case 102:
                         if (listener != null) {
                             listener.fail(4, str);
-                            send(str);
+                            send(boxCMDModel(project, file, app, code, str));
                         }
                         break;
                 }

@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import io.dcloud.common.DHInterface.ICallBack;
 import io.dcloud.common.util.IOUtil;
 
 public class DHFile {
@@ -55,5 +56,38 @@ public class DHFile {
 			}
 		}
 		return file.delete();
+	}
+
+	/**
+	 * Copies the file; the callback hears 1 on success, else 0 with the error.
+	 * @return 1 on success, 0 on failure
+	 */
+	public static int copyFile(String src, String dest, ICallBack callBack) {
+		try {
+			copyFile(src, dest);
+			if (callBack != null) {
+				callBack.onCallBack(1, null);
+			}
+			return 1;
+		} catch (IOException e) {
+			if (callBack != null) {
+				callBack.onCallBack(0, e.getMessage());
+			}
+			return 0;
+		}
+	}
+
+	/** Writes the bytes from the offset on into a new file at the path. */
+	public static boolean writeFile(byte[] data, int offset, String path) {
+		File file = new File(path);
+		if (file.getParentFile() != null) {
+			file.getParentFile().mkdirs();
+		}
+		try (OutputStream out = new FileOutputStream(file)) {
+			out.write(data, offset, data.length - offset);
+			return true;
+		} catch (IOException e) {
+			return false;
+		}
 	}
 }

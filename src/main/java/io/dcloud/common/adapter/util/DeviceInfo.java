@@ -11,12 +11,13 @@ public class DeviceInfo {
 	public static Context sApplicationContext = null;
 
 	/**
-	 * Sets the root that the center, the download service and the debug sync share: apps live
-	 * under its "apps/" folder.
+	 * Sets the root that the center, the download service and the debug sync share: the parent of
+	 * the app's external files folder, as WebSocketService gives it to PullManager. Apps live under
+	 * its "apps/" folder.
 	 */
 	public static void initPath(Context context) {
 		sApplicationContext = context.getApplicationContext();
-		sBaseFsRootPath = context.getFilesDir().getAbsolutePath() + "/";
+		sBaseFsRootPath = context.getExternalFilesDir(null).getParentFile().getPath() + "/";
 		StringConst.STREAMAPP_KEY_ROOTPATH = sBaseFsRootPath;
 		BaseInfo.sBaseResAppsPath = sBaseFsRootPath + "apps/";
 		BaseInfo.sCacheFsAppsPath = sBaseFsRootPath + "apps/";

@@ -3,6 +3,8 @@ package io.dcloud.common.adapter.util;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.lang.reflect.Method;
+
 public class PlatformUtil {
 
 	public static SharedPreferences getOrCreateBundle(String name) {
@@ -23,5 +25,21 @@ public class PlatformUtil {
 
 	public static void clearBundle(String name) {
 		getOrCreateBundle(name).edit().clear().commit();
+	}
+
+	/** Calls a static method without arguments; null when the class or method is missing. */
+	public static Object invokeMethod(String className, String method) {
+		return invokeMethod(className, method, null, new Class[0], new Object[0]);
+	}
+
+	/** Calls a method by name on the object (null for a static method); null on any failure. */
+	public static Object invokeMethod(String className, String method, Object obj, Class<?>[] types, Object[] args) {
+		try {
+			Method m = Class.forName(className).getMethod(method, types);
+			return m.invoke(obj, args);
+		} catch (Exception e) {
+			Logger.d("PlatformUtil", className + "." + method + " : " + e);
+			return null;
+		}
 	}
 }
