@@ -67,7 +67,7 @@ public class StreamAppCenterStart {
 			return started[0] != null;
 		}, 30000);
 		WebAppActivity app = Robolectric.buildActivity(WebAppActivity.class, started[0]).setup().get();
-		WebView web = findWebView(app.getWindow().getDecorView());
+		WebView web = TestDevice.findWebView(app.getWindow().getDecorView());
 		System.out.println("WebAppActivity shows app " + started[0].getStringExtra("appid") + " ("
 				+ started[0].getStringExtra("name") + ") and loaded " + shadowOf(web).getLastLoadedUrl());
 		shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
@@ -77,22 +77,6 @@ public class StreamAppCenterStart {
 
 	private static String text(View row, int id) {
 		return String.valueOf(((TextView) row.findViewById(id)).getText());
-	}
-
-	private static WebView findWebView(View view) {
-		if (view instanceof WebView) {
-			return (WebView) view;
-		}
-		if (view instanceof android.view.ViewGroup) {
-			android.view.ViewGroup group = (android.view.ViewGroup) view;
-			for (int i = 0; i < group.getChildCount(); i++) {
-				WebView found = findWebView(group.getChildAt(i));
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	private static void saveScreen(View view, String path) throws Exception {

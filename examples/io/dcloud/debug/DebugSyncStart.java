@@ -24,7 +24,7 @@ public class DebugSyncStart {
 
 	@Test
 	public void start() throws Exception {
-		TestDevice.prepare();
+		DeviceInfo.initPath(TestDevice.prepare());
 		DevTool tool = new DevTool(new File(AppStoreServer.ROOT, "apps/H5A0001/www"), "H5A0001").start();
 		TestDevice.bindable(WebSocketService.class);
 		Intent intent = new Intent().putExtra("ip", "127.0.0.1").putExtra("port", tool.port()).putExtra("appid", "H5A0001");

@@ -60,9 +60,13 @@ public class DevTool extends Dispatcher {
 	/** Drops the link to the phone and stops listening. */
 	public void stop() throws IOException {
 		if (mSocket != null) {
-			mSocket.cancel();
+			mSocket.close(1000, "tool closed");
 		}
-		mServer.shutdown();
+		try {
+			mServer.shutdown();
+		} catch (IOException e) {
+			// links of earlier phones may still be open: the port closes all the same
+		}
 	}
 
 	@Override

@@ -66,4 +66,48 @@ public class TestDevice {
 		}
 		return condition.getAsBoolean();
 	}
+
+	/**
+	 * Runs the code with Runtime.exit turned into a SecurityException, so a relaunch that ends the
+	 * process does not end the test run; returns whether an exit was asked for.
+	 */
+	@SuppressWarnings("removal")
+	public static boolean exitAsked(Runnable code) {
+		SecurityManager guard = new SecurityManager() {
+			@Override
+			public void checkPermission(java.security.Permission perm) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				throw new SecurityException("exit " + status);
+			}
+		};
+		System.setSecurityManager(guard);
+		try {
+			code.run();
+			return false;
+		} catch (SecurityException e) {
+			return true;
+		} finally {
+			System.setSecurityManager(null);
+		}
+	}
+
+	/** The WebView in a screen's views, or null. */
+	public static android.webkit.WebView findWebView(android.view.View view) {
+		if (view instanceof android.webkit.WebView) {
+			return (android.webkit.WebView) view;
+		}
+		if (view instanceof android.view.ViewGroup) {
+			android.view.ViewGroup group = (android.view.ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				android.webkit.WebView found = findWebView(group.getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
 }

@@ -118,25 +118,10 @@ public class StreamAppCenterTest {
 
 	static String loadedPage(Intent webApp) {
 		WebAppActivity app = Robolectric.buildActivity(WebAppActivity.class, webApp).setup().get();
-		WebView web = findWebView(app.getWindow().getDecorView());
+		WebView web = TestDevice.findWebView(app.getWindow().getDecorView());
 		String url = shadowOf(web).getLastLoadedUrl();
 		shadowOf(web).getWebViewClient().onPageFinished(web, url);
 		return url;
-	}
-
-	static WebView findWebView(View view) {
-		if (view instanceof WebView) {
-			return (WebView) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				WebView found = findWebView(((ViewGroup) view).getChildAt(i));
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	static View row(StreamAppMainActivity center, String name) {
