@@ -68,30 +68,31 @@ public class TestDevice {
 	}
 
 	/**
-	 * Runs the code with Runtime.exit turned into a SecurityException, so a relaunch that ends the
-	 * process does not end the test run; returns whether an exit was asked for.
+	 * Runs the code with Runtime.exit, on any thread, turned into a SecurityException, so a relaunch
+	 * that ends the process does not end the test run; returns whether an exit was asked for.
 	 */
 	@SuppressWarnings("removal")
 	public static boolean exitAsked(Runnable code) {
-		SecurityManager guard = new SecurityManager() {
+		boolean[] asked = new boolean[1];
+		System.setSecurityManager(new SecurityManager() {
 			@Override
 			public void checkPermission(java.security.Permission perm) {
 			}
 
 			@Override
 			public void checkExit(int status) {
+				asked[0] = true;
 				throw new SecurityException("exit " + status);
 			}
-		};
-		System.setSecurityManager(guard);
+		});
 		try {
 			code.run();
-			return false;
 		} catch (SecurityException e) {
-			return true;
+			// the exit was asked for on this thread
 		} finally {
 			System.setSecurityManager(null);
 		}
+		return asked[0];
 	}
 
 	/** The WebView in a screen's views, or null. */

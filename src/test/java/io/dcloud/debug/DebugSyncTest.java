@@ -157,9 +157,11 @@ public class DebugSyncTest {
 		assertTrue(answered(105, 1));
 		tool.send("5+", new com.alibaba.fastjson.JSONArray(), "debug", "ws://127.0.0.1:9999/debug");
 		assertTrue(answered(107, 1));
-		tool.send("5+", new com.alibaba.fastjson.JSONArray(), "restart", null);
+		assertTrue("restart ends the process", TestDevice.exitAsked(() -> {
+			tool.send("5+", new com.alibaba.fastjson.JSONArray(), "restart", null);
+			TestDevice.waitFor(() -> false, 2000);
+		}));
 		assertTrue(answered(104, 1));
-		assertTrue("restart ends the process", TestDevice.exitAsked(() -> TestDevice.waitFor(() -> false, 2000)));
 		assertEquals(PandoraEntry.class.getName(), shadowOf(other).getNextStartedActivity().getComponent().getClassName());
 	}
 
@@ -239,5 +241,73 @@ public class DebugSyncTest {
 		assertTrue(TestDevice.waitFor(() -> ShadowLog.getLogsForTag("console").stream().anyMatch(l -> l.msg.equals("nativeApp pull success")), 2000));
 		service.onStartCommand(new Intent().putExtra("srcPath", "").putExtra("destPath", dest.getPath()), 0, 2);
 		assertTrue(ShadowLog.getLogsForTag("console").stream().anyMatch(l -> l.msg.equals("nativeApp pull fail notPath")));
+	}
+
+	static CMDModel.ContentsModel.ProjectModel project(String type) {
+		CMDModel.ContentsModel.ProjectModel project = new CMDModel.ContentsModel.ProjectModel();
+		project.setType(type);
+		return project;
+	}
+
+	static CMDModel.ContentsModel.app app(String appid) {
+		CMDModel.ContentsModel.app app = new CMDModel.ContentsModel.app();
+		app.setAppID(appid);
+		return app;
+	}
+
+	static CMDModel.ContentsModel.FileinfoModel file(String path, String name, boolean full) {
+		CMDModel.ContentsModel.FileinfoModel file = new CMDModel.ContentsModel.FileinfoModel();
+		file.setAction("writeFile");
+		file.setPath(path);
+		file.setName(name);
+		file.setFullPackage(full);
+		return file;
+	}
+
+	String save(String type, String appid, CMDModel.ContentsModel.FileinfoModel file, byte[] data) {
+		String[] result = new String[1];
+		FileUtil.save(project(type), file, app(appid), DeviceInfo.sBaseFsRootPath, new java.io.ByteArrayInputStream(data),
+				(p, f, a, code, msg) -> result[0] = code + (msg.isEmpty() ? "" : " " + msg));
+		return result[0];
+	}
+
+	@Test
+	public void fileUtilPathsForEachProjectType() {
+		String root = DeviceInfo.sBaseFsRootPath;
+		for (String type : new String[] { "5+", "Wap2App", "UniApp" }) {
+			assertEquals("101", save(type, "A1", file("js", type + ".js", false), "x".getBytes()));
+			assertTrue(new File(root, "apps/A1/www/js/" + type + ".js").isFile());
+		}
+		assertEquals("101", save("quickapp", "Q1", file("src", "q.js", false), "x".getBytes()));
+		assertTrue(new File(root, "quickApps/Q1/src/q.js").isFile());
+		assertTrue(save("5+", "A1", file("..", "out.js", false), "x".getBytes()).startsWith("102 invalid path"));
+		assertTrue(save("quickapp", "Q1", file("../..", "out.js", false), "x".getBytes()).startsWith("102 invalid path"));
+		assertTrue(save("5+", "..", file("", "out.js", false), "x".getBytes()).startsWith("102 invalid path"));
+		assertFalse(new File(root, "apps/out.js").exists());
+	}
+
+	@Test
+	public void fullPackageUnpacksIntoTheAppAndRefusesOtherIds() throws Exception {
+		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+		try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(bytes)) {
+			zip.putNextEntry(new java.util.zip.ZipEntry("pages/a.html"));
+			zip.write("<p>a</p>".getBytes());
+			zip.closeEntry();
+		}
+		new File(DeviceInfo.sBaseFsRootPath, "apps/P1/www/old.html").getParentFile().mkdirs();
+		new File(DeviceInfo.sBaseFsRootPath, "apps/P1/www/old.html").createNewFile();
+		assertEquals("101", save("UniApp", "P1", file("", "P1.zip", true), bytes.toByteArray()));
+		assertEquals("<p>a</p>", new String(Files.readAllBytes(new File(DeviceInfo.sBaseFsRootPath, "apps/P1/www/pages/a.html").toPath())));
+		assertFalse(new File(DeviceInfo.sBaseFsRootPath, "apps/P1/www/old.html").exists());
+		assertFalse(new File(DeviceInfo.sBaseFsRootPath, "cache/P1.zip").exists());
+		assertTrue(save("UniApp", "../P2", file("", "P2.zip", true), bytes.toByteArray()).startsWith("102 invalid path"));
+	}
+
+	@Test
+	public void emptySourcePathIsRefused() {
+		String[] result = new String[1];
+		new NetUtil().download(project("5+"), file("", "a.js", false), app(APPID), DeviceInfo.sBaseFsRootPath,
+				(p, f, a, code, msg) -> result[0] = code + " " + msg);
+		assertEquals("102 sourcePath is empty", result[0]);
 	}
 }

@@ -136,7 +136,7 @@ public class LocalServer2 implements IServer, WebSocketService.WSBinderListener 
                                     if (ip != null && port != null) {
                                         // start() binds the service again and replaces the stored
                                         // connection.
-                                        start();
+                                        LocalServer2.this.start();
                                     }
                                 }
                             };
