@@ -164,6 +164,22 @@ public class TestUtil {
 			bundle(appid).edit().putBoolean("status_" + status, true).commit();
 		}
 
+		/**
+		 * Sends an ad statistic (type 40 a show, 41 a click) of the app to the collect endpoint;
+		 * false when it did not arrive.
+		 */
+		public static boolean commitTid(Context context, String appid, String tid, String adid, int type,
+				String mediaId, String slotId, String adpid, String extra) {
+			try {
+				String url = "http://collect.vendor.example/collect/ad?appid=" + appid + "&tid=" + tid + "&adid=" + adid
+						+ "&t=" + type + "&mediaId=" + mediaId + "&slotId=" + slotId + "&adpid=" + adpid
+						+ (extra != null ? extra : "");
+				return NetTool.httpGetThrows(url) != null;
+			} catch (java.io.IOException e) {
+				return false;
+			}
+		}
+
 		/** Points can be sent when they were taken for this app. */
 		public static boolean checkCommitEnv(Context context, String appid, String name) {
 			return appid != null && hasPointTime(name);

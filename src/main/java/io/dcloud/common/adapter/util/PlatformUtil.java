@@ -3,6 +3,8 @@ package io.dcloud.common.adapter.util;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Method;
 
 public class PlatformUtil {
@@ -39,6 +41,15 @@ public class PlatformUtil {
 			return m.invoke(obj, args);
 		} catch (Exception e) {
 			Logger.d("PlatformUtil", className + "." + method + " : " + e);
+			return null;
+		}
+	}
+
+	/** Opens a file of the app's assets; null when it is missing. */
+	public static InputStream getInputStream(String path, int type) {
+		try {
+			return DeviceInfo.sApplicationContext.getAssets().open(path);
+		} catch (IOException e) {
 			return null;
 		}
 	}
