@@ -40,8 +40,9 @@ public class LiveReloadExample {
 				return null;
 			}
 		};
-		EntryProxy.init((type, event, args) -> type == IMgr.MgrType.AppMgr ? new IApp() {
-		} : null);
+		IApp bootApp = (IApp) java.lang.reflect.Proxy.newProxyInstance(IApp.class.getClassLoader(),
+				new Class<?>[] { IApp.class }, (proxy, method, args) -> null);
+		EntryProxy.init((type, event, args) -> type == IMgr.MgrType.AppMgr ? bootApp : null);
 		LocalServer2 server = new LocalServer2(netMgr, activity, "127.0.0.1", tool.port());
 		server.start();
 		TestDevice.waitFor(tool::connected, 10000);

@@ -13,8 +13,9 @@ public class PlatformUtil {
 		return DeviceInfo.sApplicationContext.getSharedPreferences(name, Context.MODE_PRIVATE);
 	}
 
+	/** The stored value, "" when there is none. */
 	public static String getBundleData(String name, String key) {
-		return getOrCreateBundle(name).getString(key, null);
+		return getOrCreateBundle(name).getString(key, "");
 	}
 
 	public static void setBundleData(String name, String key, String value) {

@@ -74,8 +74,8 @@ public class LiveReloadTest {
 		TestDevice.bindable(WebSocketService.class);
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		netMgr = new NetMgr(app);
-		final IApp bootApp = new IApp() {
-		};
+		final IApp bootApp = (IApp) java.lang.reflect.Proxy.newProxyInstance(IApp.class.getClassLoader(),
+				new Class<?>[] { IApp.class }, (proxy, method, args) -> null);
 		EntryProxy.init((type, event, args) -> {
 			core.add(type + " " + event + " " + args);
 			return type == IMgr.MgrType.AppMgr ? bootApp : "io.dcloud.FirstPage";
