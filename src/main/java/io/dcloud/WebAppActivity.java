@@ -110,7 +110,7 @@ public class WebAppActivity extends Activity {
 
 	/** The launch page of an installed app, as a file URL. */
 	public static String getLaunchPage(String appid) {
-		String www = BaseInfo.sBaseResAppsPath + appid + "/" + BaseInfo.APP_WWW_FS_DIR + "/";
+		String www = BaseInfo.sBaseResAppsPath + appid + "/" + BaseInfo.APP_WWW_FS_DIR;
 		String launch = "index.html";
 		try {
 			byte[] manifest = DHFile.readAll(www + BaseInfo.sConfigXML);

@@ -8,7 +8,8 @@ public class BaseInfo {
 	public static String sBaseVersion = "1.0.0";
 	public static String sBaseResAppsPath = null;
 	public static String sCacheFsAppsPath = null;
-	public static final String APP_WWW_FS_DIR = "www";
+	/** The app folder that holds its files, with its separator. */
+	public static final String APP_WWW_FS_DIR = "www/";
 	public static String sConfigXML = "manifest.json";
 	/** The app that the runtime starts first: the one the debug sync wrote last. */
 	public static String sDefaultBootApp = null;

@@ -90,4 +90,37 @@ public class DHFile {
 			return false;
 		}
 	}
+
+	/** Copies the folder's files into the other folder; false when one failed. */
+	public static boolean copyDir(String src, String dest) {
+		File[] children = new File(src).listFiles();
+		boolean ok = children != null;
+		new File(dest).mkdirs();
+		for (int i = 0; children != null && i < children.length; i++) {
+			String target = new File(dest, children[i].getName()).getPath();
+			try {
+				if (children[i].isDirectory()) {
+					ok &= copyDir(children[i].getPath(), target);
+				} else {
+					copyFile(children[i].getPath(), target);
+				}
+			} catch (IOException e) {
+				ok = false;
+			}
+		}
+		return ok;
+	}
+
+	/** Deletes the file or folder on another thread; the callback hears whether it is gone. */
+	public static void deleteAsync(final String path, final IAsyncCallback callback) {
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				delete(path);
+				if (callback != null) {
+					callback.done(!new File(path).exists());
+				}
+			}
+		}).start();
+	}
 }

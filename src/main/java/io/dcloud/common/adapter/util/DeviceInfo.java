@@ -20,6 +20,6 @@ public class DeviceInfo {
 		sBaseFsRootPath = context.getExternalFilesDir(null).getParentFile().getPath() + "/";
 		StringConst.STREAMAPP_KEY_ROOTPATH = sBaseFsRootPath;
 		BaseInfo.sBaseResAppsPath = sBaseFsRootPath + "apps/";
-		BaseInfo.sCacheFsAppsPath = sBaseFsRootPath + "apps/";
+		BaseInfo.sCacheFsAppsPath = sBaseFsRootPath + "cache/apps/";
 	}
 }

@@ -1,0 +1,5 @@
+package io.dcloud.common.adapter.io;
+
+public interface IAsyncCallback {
+	void done(boolean success);
+}
