@@ -180,6 +180,11 @@ public class TestUtil {
 			}
 		}
 
+		/** Sends the activation statistic of the app and its version. */
+		public static void commitActivate(io.dcloud.common.DHInterface.IActivityHandler handler, String appid, String version) {
+			io.dcloud.streamdownload.utils.CommitPointData.commitActivate((Context) handler, appid, version);
+		}
+
 		/** Points can be sent when they were taken for this app. */
 		public static boolean checkCommitEnv(Context context, String appid, String name) {
 			return appid != null && hasPointTime(name);
