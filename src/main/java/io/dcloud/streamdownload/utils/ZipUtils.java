@@ -1,10 +1,10 @@
 package io.dcloud.streamdownload.utils;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipException;
@@ -33,17 +33,8 @@ public class ZipUtils {
 					continue;
 				}
 				dest.getParentFile().mkdirs();
-				InputStream in = zf.getInputStream(entry);
-				OutputStream out = new FileOutputStream(dest);
-				try {
-					byte[] buffer = new byte[8192];
-					int n;
-					while ((n = in.read(buffer)) != -1) {
-						out.write(buffer, 0, n);
-					}
-				} finally {
-					in.close();
-					out.close();
+				try (InputStream in = zf.getInputStream(entry)) {
+					Files.copy(in, dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
 				}
 			}
 		} finally {

@@ -259,6 +259,8 @@ public class MiniProgramTest {
 				UniMPAppChecker.getOrientation(null, "__UNI__BOOT", UniMPAppChecker.checkApp(null, "__UNI__BOOT")));
 		assertTrue(TestDevice.waitFor(() -> new String(readQuietly(cached)).contains("101"), 5000));
 		assertEquals(2, UniMPAppChecker.getOrientation(null, "__UNI__BOOT", UniMPAppChecker.checkApp(null, "__UNI__OTHER")));
+		manifest(BaseInfo.sCacheFsAppsPath, "__UNI__BOOT", "-1002", "portrait");
+		assertEquals(-1002, UniMPAppChecker.checkApp(null, "__UNI__BOOT").getInt("code"));
 	}
 
 	static byte[] readQuietly(File f) {

@@ -4,8 +4,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import io.dcloud.common.DHInterface.ICallBack;
 import io.dcloud.common.util.IOUtil;
@@ -25,18 +26,7 @@ public class DHFile {
 		if (destFile.getParentFile() != null) {
 			destFile.getParentFile().mkdirs();
 		}
-		InputStream in = new FileInputStream(src);
-		OutputStream out = new FileOutputStream(destFile);
-		try {
-			byte[] buffer = new byte[8192];
-			int n;
-			while ((n = in.read(buffer)) != -1) {
-				out.write(buffer, 0, n);
-			}
-		} finally {
-			in.close();
-			out.close();
-		}
+		Files.copy(new File(src).toPath(), destFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 	}
 
 	public static boolean deleteFile(String path) {
