@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** The development tool syncs a sample app to the debug screen, then asks it to reload. */
 @RunWith(RobolectricTestRunner.class)
@@ -28,9 +29,11 @@ public class DebugSyncStart {
 		DevTool tool = new DevTool(new File(AppStoreServer.ROOT, "apps/H5A0001/www"), "H5A0001").start();
 		TestDevice.bindable(WebSocketService.class);
 		Intent intent = new Intent().putExtra("ip", "127.0.0.1").putExtra("port", tool.port()).putExtra("appid", "H5A0001");
-		PullDebugActivity screen = Robolectric.buildActivity(PullDebugActivity.class, intent).setup().get();
+		ActivityController<PullDebugActivity> controller = Robolectric.buildActivity(PullDebugActivity.class, intent).create();
+		PullDebugActivity screen = controller.get();
 		TextView shown = screen.findViewById(R.id.pull_msg);
 		System.out.println("Screen: " + shown.getText());
+		controller.start().resume().visible();
 		TestDevice.waitFor(tool::connected, 10000);
 		TestDevice.waitFor(() -> !tool.received.isEmpty(), 5000);
 		System.out.println("Screen: " + shown.getText());
