@@ -23,7 +23,7 @@ import io.dcloud.common.util.TestUtil;
 import io.dcloud.streamdownload.IDownloadService;
 import io.dcloud.streamdownload.utils.AppStreamUtils;
 import io.dcloud.streamdownload.utils.NetworkUtils;
-import io.dcloud.common.util.TelephonyUtil;
+import io.dcloud.streamdownload.utils.TelephonyUtil;
 
 import java.io.File;
 import java.io.FileInputStream;

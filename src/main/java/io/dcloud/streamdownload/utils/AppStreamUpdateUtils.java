@@ -3,7 +3,6 @@ package io.dcloud.streamdownload.utils;
 import android.content.Context;
 
 import io.dcloud.common.util.BaseInfo;
-import io.dcloud.common.util.TelephonyUtil;
 
 public class AppStreamUpdateUtils {
     public static final int CONTRACT_UPDATE_TYPE_WGT = 0;
