@@ -29,8 +29,8 @@ public class AppRuntime {
 	}
 
 	/**
-	 * Restarts the Weex engine on the given app: it becomes the boot app, and the callback hears
-	 * when the engine is ready for it.
+	 * The Weex engine is a host this project does not hold, so there is no engine to restart here:
+	 * the given app becomes the boot app, and the callback hears that it is ready to run.
 	 */
 	public static void restartWeex(Application app, ICallBack callBack, String appid) {
 		if (!TextUtils.isEmpty(appid)) {
