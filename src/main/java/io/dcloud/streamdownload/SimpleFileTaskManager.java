@@ -27,9 +27,7 @@ public class SimpleFileTaskManager {
     }
 
     public void resetTaskPriority(String url, int priority) {
-        DownloadTaskListManager.DownloadTaskInfo info = new DownloadTaskListManager.DownloadTaskInfo();
-        info.url = url;
-        info.priority = priority;
-        DownloadTaskListManager.getInstance().resetTaskPriority(info);
+        DownloadTaskListManager.getInstance().resetTaskPriority(
+                new DownloadTaskListManager.DownloadTaskInfo(url, null, priority, "", null));
     }
 }
