@@ -3,6 +3,8 @@ package io.dcloud.debug.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.alibaba.fastjson.annotation.JSONType;
+
 import java.util.List;
 
 /**
@@ -166,6 +168,7 @@ public class CMDModel {
 		}
 
 		/** The project's type: "5+", "Wap2App", "UniApp", or a quick app. */
+		@JSONType(ignores = "stability")
 		public static class ProjectModel implements Parcelable {
 			private String type;
 
@@ -207,6 +210,7 @@ public class CMDModel {
 			};
 		}
 
+		@JSONType(ignores = "stability")
 		public static class app implements Parcelable {
 			private String appID;
 
@@ -252,6 +256,7 @@ public class CMDModel {
 		 * One file to write ("writeFile", fetched from sourcePath) or delete ("deleteFile"), at
 		 * path/name in the app; or the app's full package.
 		 */
+		@JSONType(ignores = "stability")
 		public static class FileinfoModel implements Parcelable {
 			private String action;
 			private String sourcePath;
