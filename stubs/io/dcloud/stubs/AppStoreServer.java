@@ -42,6 +42,8 @@ public class AppStoreServer extends Dispatcher {
 	public final List<String> statistics = Collections.synchronizedList(new ArrayList<String>());
 	/** Apps that the server does not know: their files and their statistics answer 404. */
 	public final List<String> missingApps = Collections.synchronizedList(new ArrayList<String>());
+	/** Single files, by path (such as "/apps/H5A0001/www/css/app.css"), that answer 404. */
+	public final List<String> missingFiles = Collections.synchronizedList(new ArrayList<String>());
 	/** How long the collect endpoint waits before it answers. */
 	public volatile long collectDelayMs = 0;
 	private final MockWebServer mServer = new MockWebServer();
@@ -55,6 +57,7 @@ public class AppStoreServer extends Dispatcher {
 			sInstance = server;
 		}
 		sInstance.missingApps.clear();
+		sInstance.missingFiles.clear();
 		sInstance.collectDelayMs = 0;
 		return sInstance;
 	}
@@ -91,7 +94,7 @@ public class AppStoreServer extends Dispatcher {
 				return json(updateAnswer(url.queryParameter("version")));
 			}
 			Matcher m = Pattern.compile("^/apps/([^/]+)/www/(.+)$").matcher(path);
-			if (m.matches() && !missingApps.contains(m.group(1))) {
+			if (m.matches() && !missingApps.contains(m.group(1)) && !missingFiles.contains(path)) {
 				return file(new File(www(m.group(1)), URLDecoder.decode(m.group(2), "UTF-8")), range);
 			}
 		} catch (Exception e) {

@@ -114,6 +114,7 @@ public class StreamAppMainActivity extends Activity implements IReflectAble {
 
 		String sAppid = _appid;
 		if (sAppid != null) {
+			TestUtil.PointTime.clearErrorInfo();
 			// 点击桌面应用图标
 			pointStreamApp(sAppid);
 			InvokeExecutorHelper.QHPushHelper.invoke("statisticStreamApp", sAppid);
@@ -212,9 +213,8 @@ public class StreamAppMainActivity extends Activity implements IReflectAble {
 
 			}
 		} else {
-			// Shortcut mode has no list UI. A bare ListView is still created because
-			// downloadApplicationFailed and downloadApplicationSucessed post their work on
-			// mApplicationList.
+			// Shortcut mode has no list UI. Only a bare ListView is created; it is never attached
+			// to a window, so nothing may be posted on it.
 			if (layout == null) {
 				mServiceOperator = new StreamApp_ServiceOperator();
 				if (sAppid != null) {
@@ -334,6 +334,7 @@ public class StreamAppMainActivity extends Activity implements IReflectAble {
 
 	// 非商店点击应用图标事件
 	public void startApplicationUnStoreup(String nAppid) {
+		TestUtil.PointTime.clearErrorInfo();
 		// Set first so that download success, the failure dialog and tryDownloadApp all target
 		// this app.
 		StreamAppManager.mCurrentStartAppid = nAppid;
@@ -388,9 +389,9 @@ public class StreamAppMainActivity extends Activity implements IReflectAble {
 
 	public void downloadApplicationFailed(final String sAppname, final String appid) {
 		StreamAppUtil.printTimeLine("downloadApplicationFailed");
-		// Posted to the UI thread through the list view. The isShowing check keeps at most one
+		// Run on the UI thread, in both modes. The isShowing check keeps at most one
 		// failure dialog open.
-		mApplicationList.post(new Runnable() {
+		runOnUiThread(new Runnable() {
 			public void run() {
 				if (mErrorAlert == null || !mErrorAlert.isShowing()) {
 					// 收集下载信息

@@ -302,11 +302,15 @@ public class StreamAppUtil
         public static String getAppidFromString(String url)
         {
                 // Takes the text after the first "s/" up to the first "?" (or the end), then up to
-                // the first "/". For example, "/s/abc/x?y" gives "abc". A "?" before "s/" puts the
-                // start past the end, and substring throws.
+                // the first "/". For example, "/s/abc/x?y" gives "abc". An "s/" that comes only
+                // after the "?" belongs to the query and marks no appid: the result is null.
                 int p_end = url.indexOf("?");
                 int p_start = url.indexOf(PRE_APPID);
                 String appid = null;
+                if (p_end > 0 && p_start > p_end)
+                {
+                        return null;
+                }
                 // A "?" at index 0 is treated as if there were no query.
                 if (p_end > 0)
                 {

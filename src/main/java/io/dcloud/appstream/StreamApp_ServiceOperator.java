@@ -271,7 +271,7 @@ public class StreamApp_ServiceOperator implements ServiceConnection {
 			Log.v("StreamApp", "Failed File URL" + intent.getStringExtra("url"));
 
 			if (((StreamAppManager.mCurrentStartAppid != null) && (StreamAppManager.mCurrentStartAppid
-					.compareTo(sAppid) == 0)) && (4 == type)) {
+					.compareTo(sAppid) == 0)) && (AppStreamUtils.CONTRACT_TYPE_ZIP_FILE == type)) {
 				Logger.d("StreamApp", "ProcessWgtTask Failed File URL"
 						+ intent.getStringExtra("url"));
 				AppInfoNode appinfo = StreamAppManager.getInstance()

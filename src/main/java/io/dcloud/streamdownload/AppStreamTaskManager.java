@@ -514,8 +514,10 @@ public class AppStreamTaskManager {
 			LogUtils.debugStreamMsg("AppStreamTaskManager#handleJson : find json file");
 
 			// Reusing the in-memory AppInfo for the same app keeps its per-resource statuses
-			// instead of starting over from the parsed file.
-			if (mCurrentAppInfo != null && mCurrentAppInfo.getAppid().equals(appid)) {
+			// instead of starting over from the parsed file. A failed app starts over, so that a
+			// retry is reported as the first try was.
+			if (mCurrentAppInfo != null && mCurrentAppInfo.getAppid().equals(appid)
+					&& mCurrentAppInfo.getStatus() != AppInfo.INFO_STATUS_FINISHED_ERROR) {
 				appInfo = mCurrentAppInfo;
 				appInfo.refreshStatus(true);
 			}

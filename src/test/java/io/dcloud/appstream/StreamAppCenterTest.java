@@ -223,6 +223,46 @@ public class StreamAppCenterTest {
 	}
 
 	@Test
+	public void failedPackageDownloadShowsRetryDialog() {
+		StreamAppMainActivity center = startListed();
+		TestDevice.setNetwork(android.net.ConnectivityManager.TYPE_WIFI);
+		server.missingApps.add(WEATHER);
+		row(center, "天气").findViewById(RInformation.STREAMAPP_LIST_ITEM_LEFTPART).performClick();
+		Robolectric.buildActivity(WebAppActivity.class, nextWebApp(center, true, 5000)).setup();
+		assertTrue(TestDevice.waitFor(() -> center.mErrorAlert != null && center.mErrorAlert.isShowing(), 5000));
+		assertTrue(server.requests.stream().anyMatch(r -> r.contains("/resource/wgt?appid=" + WEATHER)));
+	}
+
+	@Test
+	public void failedShortcutStartShowsRetryDialog() {
+		server.missingApps.add(NOTES);
+		StreamAppMainActivity center = startCenter(new Intent().putExtra("appid", NOTES));
+		Robolectric.buildActivity(WebAppActivity.class, nextWebApp(center, true, 5000)).setup();
+		assertTrue(TestDevice.waitFor(() -> center.mErrorAlert != null && center.mErrorAlert.isShowing(), 20000));
+	}
+
+	@Test
+	public void reportOfANewStartCarriesOnlyItsOwnErrors() {
+		StreamAppMainActivity center = startListed();
+		server.missingApps.add(NOTES);
+		row(center, "记事本").findViewById(RInformation.STREAMAPP_LIST_ITEM_LEFTPART).performClick();
+		Robolectric.buildActivity(WebAppActivity.class, nextWebApp(center, true, 5000)).setup();
+		assertTrue(TestDevice.waitFor(() -> center.mErrorAlert != null && center.mErrorAlert.isShowing(), 20000));
+		center.mErrorAlert.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertTrue(TestDevice.waitFor(() -> server.requests.stream().anyMatch(r -> r.contains("/collect/startup?appid=" + NOTES) && r.contains("&et=1")), 5000));
+
+		server.missingFiles.add("/apps/" + WEATHER + "/www/css/app.css");
+		row(center, "天气").findViewById(RInformation.STREAMAPP_LIST_ITEM_LEFTPART).performClick();
+		Robolectric.buildActivity(WebAppActivity.class, nextWebApp(center, true, 5000)).setup();
+		String[] report = new String[1];
+		assertTrue(TestDevice.waitFor(() -> (report[0] = server.statistics.stream()
+				.filter(s -> s.contains("appid=" + WEATHER) && s.contains("s=4")).findFirst().orElse(null)) != null, 20000));
+		assertTrue(report[0], report[0].contains("&et=3"));
+		assertFalse(report[0], report[0].contains("&et=1"));
+	}
+
+	@Test
 	public void startWithAppidOfInstalledAppStartsItAndFinishes() {
 		StreamAppMainActivity center = startListed();
 		openFromList(center, "天气");
@@ -240,6 +280,10 @@ public class StreamAppCenterTest {
 		Intent app = nextWebApp(center, false, 30000);
 		assertEquals(NOTES, app.getStringExtra("appid"));
 		assertTrue(TestDevice.waitFor(center::isFinishing, 2000));
+
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://share.example/s/" + NOTES + "?__f=d1&__streamapp"))
+				.addCategory(Intent.CATEGORY_BROWSABLE);
+		assertEquals(StreamAppMainActivity.class.getName(), link.resolveActivity(center.getPackageManager()).getClassName());
 	}
 
 	@Test
@@ -289,6 +333,9 @@ public class StreamAppCenterTest {
 		scan(center, "https://example.org/page");
 		Intent view = nextStarted(center, i -> Intent.ACTION_VIEW.equals(i.getAction()), 1000);
 		assertEquals("https://example.org/page", view.getDataString());
+		scan(center, "https://example.net/open?next=items/42");
+		view = nextStarted(center, i -> Intent.ACTION_VIEW.equals(i.getAction()), 1000);
+		assertEquals("https://example.net/open?next=items/42", view.getDataString());
 		scan(center, "hello scanner");
 		assertEquals("hello scanner", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		center.onActivityResult(StreamApp_ScanView.REQUEST_CODE_GALLERY, Activity.RESULT_OK,

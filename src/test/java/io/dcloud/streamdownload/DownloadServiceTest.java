@@ -184,6 +184,18 @@ public class DownloadServiceTest {
 	public void downloadAppByIdReportsHomeThenFullOrTheError() {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		List<String> calls = Collections.synchronizedList(new ArrayList<String>());
+		server.missingFiles.add("/apps/" + WEATHER + "/www/css/app.css");
+		for (int tries = 1; tries <= 2; tries++) {
+			StreamAppDownloadManager.getInstance().downloadAppByID(WEATHER, activity,
+					(appid, code, type, msg) -> calls.add(appid + " " + type + " " + (code != 0)));
+			int expected = tries;
+			assertTrue("try " + tries + " is reported", TestDevice.waitFor(() -> calls.size() == 2 * expected, 20000));
+			assertEquals(WEATHER + " " + StreamAppDownloadManager.TYPE_HOME + " true", calls.get(2 * tries - 2));
+			assertEquals(WEATHER + " " + StreamAppDownloadManager.TYPE_FULL + " true", calls.get(2 * tries - 1));
+		}
+
+		server.missingFiles.clear();
+		calls.clear();
 		StreamAppDownloadManager.getInstance().downloadAppByID(WEATHER, activity,
 				(appid, code, type, msg) -> calls.add(appid + " " + code + " " + type + " " + msg));
 		assertTrue(TestDevice.waitFor(() -> calls.size() >= 2, 20000));

@@ -116,6 +116,13 @@ public class TestUtil {
 			sErrorInfos.add(info);
 		}
 
+		/** Forgets the errors and the last one's code: a new stream-app start begins with none. */
+		public static synchronized void clearErrorInfo() {
+			mEc = 0;
+			mEt = 0;
+			sErrorInfos.clear();
+		}
+
 		/** The errors as query parameters, "" when there are none. */
 		public static synchronized String getErrorInfoString() {
 			StringBuilder sb = new StringBuilder();
