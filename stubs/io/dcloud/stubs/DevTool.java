@@ -130,7 +130,7 @@ public class DevTool extends Dispatcher {
 		for (String rel : list(mWww, "")) {
 			int slash = rel.lastIndexOf('/');
 			files.add(file("writeFile", "http://127.0.0.1:" + port() + "/files/" + rel,
-					slash < 0 ? "" : rel.substring(0, slash), rel.substring(slash + 1), false));
+					"/" + rel.substring(0, slash + 1), rel.substring(slash + 1), false));
 		}
 		return files;
 	}

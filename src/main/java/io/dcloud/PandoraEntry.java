@@ -15,7 +15,9 @@ public class PandoraEntry extends Activity {
 		super.onCreate(savedInstanceState);
 		Intent intent = new Intent(getIntent());
 		intent.setClass(this, WebAppActivity.class);
-		if (BaseInfo.sDefaultBootApp != null) {
+		// The app that the intent names comes first; the default boot app is for an intent that
+		// names none.
+		if (BaseInfo.sDefaultBootApp != null && intent.getStringExtra("appid") == null) {
 			intent.putExtra("appid", BaseInfo.sDefaultBootApp);
 		}
 		startActivity(intent);

@@ -129,13 +129,14 @@ public class DebugSyncTest {
 		assertTrue(TestDevice.waitFor(() -> text(screen).startsWith("invalid path"), 2000));
 		assertFalse(new File(DeviceInfo.sBaseFsRootPath, "evil.html").exists());
 
-		tool.send("5+", DevTool.oneFile("deleteFile", null, "js", "app.js"), "current", null);
+		tool.send("5+", DevTool.oneFile("deleteFile", null, "/js/", "app.js"), "current", null);
 		assertTrue(answered(101, 6));
 		assertFalse(new File(www, "js/app.js").exists());
 	}
 
 	@Test
 	public void refreshCommandsRelaunchAndAnswer() throws Exception {
+		BaseInfo.sDefaultBootApp = "H5A0002";
 		PullDebugActivity screen = open();
 		tool.send("5+", tool.appFiles(), "reload", null);
 		assertTrue(answered(103, 1));
@@ -143,6 +144,8 @@ public class DebugSyncTest {
 		assertEquals(PandoraEntry.class.getName(), relaunch.getComponent().getClassName());
 		assertEquals(APPID, relaunch.getStringExtra("appid"));
 		assertTrue(screen.isFinishing());
+		PandoraEntry entry = Robolectric.buildActivity(PandoraEntry.class, relaunch).setup().get();
+		assertEquals("the app just synced runs", APPID, shadowOf(entry).getNextStartedActivity().getStringExtra("appid"));
 
 		PullDebugActivity uni = open();
 		tool.send("UniApp", new com.alibaba.fastjson.JSONArray(), "reload", null);
@@ -217,7 +220,9 @@ public class DebugSyncTest {
 		BaseInfo.sDefaultBootApp = APPID;
 		www.mkdirs();
 		Files.copy(new File(SAMPLE, "index.html").toPath(), new File(www, "index.html").toPath());
-		PandoraEntry entry = Robolectric.buildActivity(PandoraEntry.class, debugIntent().putExtra("appid", "other")).setup().get();
+		Intent namesNone = debugIntent();
+		namesNone.removeExtra("appid");
+		PandoraEntry entry = Robolectric.buildActivity(PandoraEntry.class, namesNone).setup().get();
 		Intent run = shadowOf(entry).getNextStartedActivity();
 		assertEquals(WebAppActivity.class.getName(), run.getComponent().getClassName());
 		assertEquals(APPID, run.getStringExtra("appid"));

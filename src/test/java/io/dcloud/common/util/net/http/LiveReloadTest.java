@@ -85,20 +85,20 @@ public class LiveReloadTest {
 	LocalServer2 started() {
 		LocalServer2 server = new LocalServer2(netMgr, activity, "127.0.0.1", tool.port());
 		server.start();
-		assertTrue(TestDevice.waitFor(() -> tool.connected(), 10000));
+		assertTrue(TestDevice.waitFor(() -> tool.connected() && !tool.received.isEmpty(), 10000));
 		return server;
 	}
 
 	@Test
-	public void liveReloadJob() {
+	public void liveReloadJob() throws Exception {
 		LocalServer2 server = started();
 		AppConsoleLogUtil.i("console", "page ready");
 		assertTrue(TestDevice.waitFor(() -> tool.received.stream().anyMatch(m -> m.contains("console :page ready")), 5000));
 
 		tool.send("5+", new JSONArray(), "reload", null);
 		assertTrue(TestDevice.waitFor(() -> netMgr.events.contains("AppMgr 27 null"), 5000));
-		tool.send("5+", DevTool.oneFile("writeFile", "http://127.0.0.1:" + tool.port() + "/files/js/app.js", "/js/", "app.js"), "current", null);
-		assertTrue(TestDevice.waitFor(() -> netMgr.events.contains("WindowMgr 14 js/app.js"), 5000));
+		tool.send("5+", tool.appFiles(), "current", null);
+		assertTrue(TestDevice.waitFor(() -> netMgr.events.stream().anyMatch(e -> e.startsWith("WindowMgr 14 ") && e.contains("/js/app.js")), 5000));
 
 		List<Intent> debug = new ArrayList<Intent>();
 		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
