@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import io.dcloud.TestDevice;
-import io.dcloud.application.DCLoudApplicationImpl;
 import io.dcloud.common.DHInterface.IApp;
 import io.dcloud.common.DHInterface.ISysEventListener;
 import io.dcloud.common.DHInterface.IWebview;
@@ -34,7 +33,6 @@ public class OneTapLoginExample {
 		Application app = TestDevice.prepare();
 		DeviceInfo.initPath(app);
 		AndroidResources.initAndroidResources(app);
-		DCLoudApplicationImpl.self().onCreate(app);
 		Bundle meta = new Bundle();
 		meta.putString("GY_APP_ID", "gy-demo");
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = meta;

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 
 import io.dcloud.TestDevice;
 import io.dcloud.common.DHInterface.ICallBack;
@@ -20,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
 
 /** Plays the runtime's bridge: installs, opens and drives a small mini program. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,14 +64,16 @@ public class MiniProgramExample {
 			System.out.println("  running in " + screen.getClass().getSimpleName());
 			System.out.println("sendUniMPEvent");
 			bridge.handleMethod("sendUniMPEvent", new Object[] { "__UNI__DEMO", "refresh", "{}", print });
-			System.out.println("  the mini program got " + screen.receivedEvents);
-			System.out.println("the mini program sends \"greet\"");
-			screen.sendEventToHost("greet", "hi", new DCUniMPJSCallback() {
-				@Override
-				public void invoke(Object data) {
-					System.out.println("  its callback: " + data);
-				}
-			});
+			ShadowWebView page = shadowOf(TestDevice.findWebView(screen.getWindow().getDecorView()));
+			System.out.println("  the page ran " + page.getLastEvaluatedJavascript());
+			System.out.println("the page calls uniMP.sendEventToHost(\"greet\", \"hi\", \"onAnswer\")");
+			Object uniMP = page.getJavascriptInterface("uniMP");
+			uniMP.getClass().getMethod("sendEventToHost", String.class, String.class, String.class).invoke(uniMP, "greet", "hi", "onAnswer");
+			shadowOf(Looper.getMainLooper()).idle();
+			System.out.println("  the page ran " + page.getLastEvaluatedJavascript());
+			System.out.println("the menu button");
+			screen.findViewById(io.dcloud.R.id.dcloud_unimp_menu).performClick();
+			System.out.println("  shows " + (ShadowDialog.getLatestDialog().isShowing() ? "the menu" : "nothing"));
 		}
 		for (String call : new String[] { "hideUniMP", "showUniMP", "closeUniMP" }) {
 			System.out.println(call);

@@ -4,12 +4,16 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.StateListDrawable;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -69,6 +73,22 @@ public class UniVerifyActivity extends Activity {
 		if (!TextUtils.isEmpty(bg)) {
 			findViewById(R.id.uni_verify_root).setBackgroundColor(Color.parseColor(bg));
 		}
+		Drawable background = image(style.optString("backgroundImage"));
+		if (background != null) {
+			findViewById(R.id.uni_verify_root).setBackground(background);
+		}
+		JSONObject icon = style.optJSONObject("icon");
+		Drawable logo = icon != null ? image(icon.optString("path")) : null;
+		if (logo != null) {
+			((ImageView) findViewById(R.id.uni_verify_icon)).setImageDrawable(logo);
+		}
+		JSONObject closeIcon = style.optJSONObject("closeIcon");
+		Drawable close = closeIcon != null ? image(closeIcon.optString("path")) : null;
+		if (close != null) {
+			Button closeButton = findViewById(R.id.uni_verify_close);
+			closeButton.setText("");
+			closeButton.setBackground(close);
+		}
 		JSONObject authButton = style.optJSONObject("authButton");
 		if (authButton != null && !TextUtils.isEmpty(authButton.optString("title"))) {
 			((Button) findViewById(R.id.uni_verify_login)).setText(authButton.optString("title"));
@@ -80,6 +100,16 @@ public class UniVerifyActivity extends Activity {
 		JSONObject privacy = style.optJSONObject("privacyTerms");
 		if (privacy != null) {
 			mPrivacy.setChecked(privacy.optBoolean("defaultCheckBoxState"));
+			Drawable checked = image(privacy.optString("checkedImage"));
+			Drawable unchecked = image(privacy.optString("uncheckedImage"));
+			if (checked != null || unchecked != null) {
+				// A state without its own image keeps the checkbox's usual look.
+				Drawable usual = mPrivacy.getButtonDrawable();
+				StateListDrawable states = new StateListDrawable();
+				states.addState(new int[] { android.R.attr.state_checked }, checked != null ? checked : usual);
+				states.addState(new int[0], unchecked != null ? unchecked : usual);
+				mPrivacy.setButtonDrawable(states);
+			}
 		}
 		JSONObject buttons = style.optJSONObject("buttons");
 		JSONArray list = buttons != null ? buttons.optJSONArray("list") : null;
@@ -89,13 +119,22 @@ public class UniVerifyActivity extends Activity {
 			String iconPath = list.optJSONObject(i).optString("iconPath");
 			Button button = new Button(this);
 			button.setText(provider);
-			if (!TextUtils.isEmpty(iconPath) && new File(iconPath).exists()) {
-				button.setBackground(new android.graphics.drawable.BitmapDrawable(getResources(), BitmapFactory.decodeFile(iconPath)));
+			Drawable iconImage = image(iconPath);
+			if (iconImage != null) {
+				button.setBackground(iconImage);
 			}
 			button.setOnClickListener(v -> LocalBroadcastManager.getInstance(this)
 					.sendBroadcast(new Intent("3rd_party_login_click").putExtra("3rd_party_login_click", provider)));
 			row.addView(button);
 		}
+	}
+
+	/** The image at the path, or null when no path is given or its file does not exist. */
+	private Drawable image(String path) {
+		if (TextUtils.isEmpty(path) || !new File(path).exists()) {
+			return null;
+		}
+		return new BitmapDrawable(getResources(), BitmapFactory.decodeFile(path));
 	}
 
 	@Override

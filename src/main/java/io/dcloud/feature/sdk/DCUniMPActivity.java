@@ -6,15 +6,18 @@ import android.content.Context;
 import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.text.TextUtils;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
+import io.dcloud.R;
 import io.dcloud.WebAppActivity;
 import io.dcloud.appstream.share.ActionSheet;
+import io.dcloud.common.util.BaseInfo;
 import io.dcloud.feature.unimp.DCUniMPJSCallback;
 import io.dcloud.feature.unimp.DCUniMPService;
 import io.dcloud.feature.unimp.UniMPManager;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -39,8 +42,6 @@ public abstract class DCUniMPActivity extends Activity {
 	protected DCUniMPService.ServerBinder mServer;
 	protected String mAppid;
 	private WebView mWebView;
-	/** The events the host sent to this mini program, as "event data". */
-	public final List<String> receivedEvents = new ArrayList<String>();
 
 	protected abstract void bindMiniAppService();
 
@@ -54,9 +55,15 @@ public abstract class DCUniMPActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mAppid = getIntent().getStringExtra("appid");
-		mWebView = new WebView(this);
-		setContentView(mWebView);
-		mWebView.loadUrl(WebAppActivity.getLaunchPage(mAppid));
+		setContentView(R.layout.dcloud_unimp_activity);
+		mWebView = findViewById(R.id.dcloud_unimp_web);
+		mWebView.getSettings().setJavaScriptEnabled(true);
+		mWebView.addJavascriptInterface(new PageBridge(), "uniMP");
+		findViewById(R.id.dcloud_unimp_menu).setOnClickListener(v -> showMenu());
+		// The page that openUniMP names, else the mini program's launch page.
+		String path = getIntent().getStringExtra("path");
+		mWebView.loadUrl(TextUtils.isEmpty(path) ? WebAppActivity.getLaunchPage(mAppid)
+				: "file://" + BaseInfo.sBaseResAppsPath + mAppid + "/" + BaseInfo.APP_WWW_FS_DIR + path);
 		bindMiniAppService();
 		UniMPManager.getInstance().onScreenCreated(mAppid, this);
 	}
@@ -68,9 +75,25 @@ public abstract class DCUniMPActivity extends Activity {
 		UniMPManager.getInstance().onScreenDestroyed(mAppid, this);
 	}
 
+	/**
+	 * What the mini program's page calls as uniMP.sendEventToHost(event, data, callback): the
+	 * host's answer is handed to the page's global function of that name, when one is given.
+	 */
+	public class PageBridge {
+		@JavascriptInterface
+		public void sendEventToHost(String event, String data, final String callback) {
+			DCUniMPActivity.this.sendEventToHost(event, data, TextUtils.isEmpty(callback) ? null : new DCUniMPJSCallback() {
+				@Override
+				public void invoke(Object answer) {
+					final String js = callback + "(" + JSONObject.wrap(answer) + ")";
+					mWebView.post(() -> mWebView.evaluateJavascript(js, null));
+				}
+			});
+		}
+	}
+
 	/** An event from the host reaches the mini program's page. */
 	public void onUniMPEvent(String event, Object data) {
-		receivedEvents.add(event + " " + data);
 		mWebView.evaluateJavascript("uni.$emit(" + JSONObject.quote(event) + "," + JSONObject.quote(String.valueOf(data)) + ")", null);
 	}
 

@@ -15,13 +15,15 @@ import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.view.Surface;
 import android.view.WindowManager;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.g.gysdk.GYResponse;
 
 import io.dcloud.TestDevice;
-import io.dcloud.application.DCLoudApplicationImpl;
 import io.dcloud.common.DHInterface.AbsMgr;
 import io.dcloud.common.DHInterface.IApp;
 import io.dcloud.common.DHInterface.IFrameView;
@@ -31,6 +33,7 @@ import io.dcloud.common.adapter.util.AndroidResources;
 import io.dcloud.common.adapter.util.DeviceInfo;
 import io.dcloud.common.adapter.util.PlatformUtil;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -84,7 +87,7 @@ public class OneTapLoginTest {
 		}
 
 		public String convert2AbsFullPath(String baseUrl, String path) {
-			return "/apps/H5A0001/www/" + path;
+			return root() + path;
 		}
 
 		public void registerSysEventListener(ISysEventListener l, ISysEventListener.SysEventType type) {
@@ -110,12 +113,15 @@ public class OneTapLoginTest {
 		app = TestDevice.prepare();
 		DeviceInfo.initPath(app);
 		AndroidResources.initAndroidResources(app);
-		DCLoudApplicationImpl.self().onCreate(app);
 		setAppId("gy-app-1");
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		page = new Page();
 		service = new GeTuiOAuthService();
 		service.init(app);
+	}
+
+	String root() {
+		return app.getFilesDir() + "/apps/H5A0001/www/";
 	}
 
 	void setAppId(String appId) {
@@ -192,10 +198,10 @@ public class OneTapLoginTest {
 				+ "\"buttons\":{\"list\":[{\"provider\":\"weixin\",\"iconPath\":\"img/wx.png\"}]}}}");
 		assertEquals(UniVerifyActivity.class.getName(), screen.getComponent().getClassName());
 		JSONObject style = new JSONObject(screen.getStringExtra("uni_verify_style"));
-		assertEquals("/apps/H5A0001/www/img/bg.png", style.getString("backgroundImage"));
-		assertEquals("/apps/H5A0001/www/img/logo.png", style.getJSONObject("icon").getString("path"));
+		assertEquals(root() + "img/bg.png", style.getString("backgroundImage"));
+		assertEquals(root() + "img/logo.png", style.getJSONObject("icon").getString("path"));
 		assertEquals("", style.getJSONObject("privacyTerms").getString("checkedImage"));
-		assertEquals("/apps/H5A0001/www/img/wx.png", style.getJSONObject("buttons").getJSONArray("list").getJSONObject(0).getString("iconPath"));
+		assertEquals(root() + "img/wx.png", style.getJSONObject("buttons").getJSONArray("list").getJSONObject(0).getString("iconPath"));
 		assertFalse(screen.getBooleanExtra("fullScreen", true));
 		assertEquals(1, page.listeners.size());
 
@@ -211,6 +217,29 @@ public class OneTapLoginTest {
 		assertTrue(auth.getString("access_token").startsWith("tk-gy-app-1"));
 		assertTrue(PlatformUtil.getBundleData("pdr", "report_uni_verify_GYUID").contains("000" + response.getGyuid()));
 		assertTrue("the listener is released", page.listeners.isEmpty());
+	}
+
+	@Test
+	public void loginScreenShowsTheStyleImagesThatExist() throws Exception {
+		new File(root()).mkdirs();
+		for (String name : new String[] { "bg.png", "logo.png", "close.png", "on.png" }) {
+			new File(root() + name).createNewFile();
+		}
+		Intent intent = openLoginScreen("{\"univerifyStyle\":{\"backgroundImage\":\"bg.png\",\"icon\":{\"path\":\"logo.png\"},"
+				+ "\"closeIcon\":{\"path\":\"close.png\"},\"privacyTerms\":{\"checkedImage\":\"on.png\",\"uncheckedImage\":\"off.png\"}}}");
+		UniVerifyActivity verify = Robolectric.buildActivity(UniVerifyActivity.class, intent).setup().get();
+		assertEquals(root() + "bg.png", imagePath(verify.findViewById(R.id.uni_verify_root).getBackground()));
+		assertEquals(root() + "logo.png", imagePath(((ImageView) verify.findViewById(R.id.uni_verify_icon)).getDrawable()));
+		assertEquals(root() + "close.png", imagePath(verify.findViewById(R.id.uni_verify_close).getBackground()));
+		CheckBox privacy = verify.findViewById(R.id.uni_verify_privacy);
+		privacy.setChecked(true);
+		assertEquals(root() + "on.png", imagePath(privacy.getButtonDrawable().getCurrent()));
+		privacy.setChecked(false);
+		assertFalse("the missing unchecked image keeps the usual look", privacy.getButtonDrawable().getCurrent() instanceof BitmapDrawable);
+	}
+
+	static String imagePath(Drawable drawable) {
+		return shadowOf(((BitmapDrawable) drawable).getBitmap()).getCreatedFromPath();
 	}
 
 	@Test

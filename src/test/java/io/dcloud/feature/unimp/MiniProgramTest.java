@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.os.Looper;
 import android.view.ViewGroup;
 
 import io.dcloud.TestDevice;
@@ -30,7 +31,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 import net.lingala.zip4j.ZipFile;
 import net.lingala.zip4j.model.ZipParameters;
@@ -45,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -107,13 +108,28 @@ public class MiniProgramTest {
 
 	/** Opens the mini program and builds the screen it started, as Android would. */
 	DCUniMPActivity open(String appid) throws Exception {
-		bridge.handleMethod("openUniMP", new Object[] { "{\"appid\":\"" + appid + "\"}", callBack });
+		return openWith("{\"appid\":\"" + appid + "\"}");
+	}
+
+	DCUniMPActivity openWith(String params) throws Exception {
+		bridge.handleMethod("openUniMP", new Object[] { params, callBack });
 		Intent intent = shadowOf(app).getNextStartedActivity();
 		@SuppressWarnings("unchecked")
 		Class<? extends DCUniMPActivity> screen = (Class<? extends DCUniMPActivity>) Class.forName(intent.getComponent().getClassName());
 		ActivityController<? extends DCUniMPActivity> controller = Robolectric.buildActivity(screen, intent).setup();
 		screens.add(controller);
 		return controller.get();
+	}
+
+	static ShadowWebView page(DCUniMPActivity screen) {
+		return shadowOf(TestDevice.findWebView(screen.getWindow().getDecorView()));
+	}
+
+	/** The page's script calls uniMP.sendEventToHost, as the WebView's bridge does. */
+	static void pageSends(DCUniMPActivity screen, String event, String data, String callback) throws Exception {
+		Object uniMP = page(screen).getJavascriptInterface("uniMP");
+		uniMP.getClass().getMethod("sendEventToHost", String.class, String.class, String.class).invoke(uniMP, event, data, callback);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
@@ -123,20 +139,18 @@ public class MiniProgramTest {
 				+ " " + result.get("event") + " " + result.get("data")));
 		install(MP);
 		DCUniMPActivity screen = open(MP);
-		List<Object> js = new ArrayList<Object>();
-		DCUniMPJSCallback jsCallback = new DCUniMPJSCallback() {
-			@Override
-			public void invoke(Object data) {
-				js.add(((Map<?, ?>) data).get("code"));
-			}
-		};
-		screen.sendEventToHost("ping", "hello", jsCallback);
-		assertEquals("[-5]", js.toString());
+		pageSends(screen, "ping", "hello", "onAnswer");
+		assertEquals(-5, answerCode(page(screen).getLastEvaluatedJavascript()));
 		bridge.handleMethod("onUniMPEventReceive", new Object[] { "H5HOST", "key", "ping" });
 		bridge.handleMethod("onUniMPEventReceive", new Object[] { "H5OTHER", "key", "ping" });
-		screen.sendEventToHost("ping", "hello", jsCallback);
-		assertEquals("[-5, 0]", js.toString());
+		pageSends(screen, "ping", "hello", "onAnswer");
+		assertEquals(0, answerCode(page(screen).getLastEvaluatedJavascript()));
 		assertEquals("the first listener of a name stays", "[H5HOST ping " + MP + " ping hello]", heard.toString());
+	}
+
+	static int answerCode(String js) throws Exception {
+		assertTrue(js, js.startsWith("onAnswer("));
+		return new JSONObject(js.substring("onAnswer(".length(), js.length() - 1)).getInt("code");
 	}
 
 	@Test
@@ -162,13 +176,16 @@ public class MiniProgramTest {
 		DCUniMPActivity screen = open(MP);
 		assertEquals("0 success", answers.get(0));
 		assertEquals("io.dcloud.feature.sdk.multi.DCUniMPActivity0", screen.getClass().getName());
-		assertTrue(shadowOf(TestDevice.findWebView(screen.getWindow().getDecorView())).getLastLoadedUrl().endsWith(MP + "/www/index.html"));
+		assertTrue(page(screen).getLastLoadedUrl().endsWith(MP + "/www/index.html"));
 		bridge.handleMethod("showUniMP", new Object[] { MP, callBack });
 		assertTrue((shadowOf(app).getNextStartedActivity().getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0);
 		bridge.handleMethod("hideUniMP", new Object[] { MP, callBack });
 		bridge.handleMethod("closeUniMP", new Object[] { MP, callBack });
 		assertTrue(screen.isFinishing());
 		assertEquals("[0 success, 0 success, 0 success, 0 success]", answers.toString());
+		DCUniMPActivity atPath = openWith("{\"appid\":\"" + MP + "\",\"path\":\"pages/about.html\"}");
+		assertTrue(page(atPath).getLastLoadedUrl().endsWith(MP + "/www/pages/about.html"));
+		bridge.handleMethod("closeUniMP", new Object[] { MP, callBack });
 
 		answers.clear();
 		bridge.handleMethod("openUniMP", new Object[] { "{\"appid\":\"__UNI__NONE\"}", callBack });
@@ -187,7 +204,7 @@ public class MiniProgramTest {
 		DCUniMPActivity screen = open(MP);
 		bridge.handleMethod("sendUniMPEvent", new Object[] { MP, "refresh", "{\"a\":1}", callBack });
 		assertEquals("0 success", answers.get(2));
-		assertEquals("[refresh {\"a\":1}]", screen.receivedEvents.toString());
+		assertEquals("uni.$emit(\"refresh\",\"{\\\"a\\\":1}\")", page(screen).getLastEvaluatedJavascript());
 	}
 
 	@Test
@@ -197,7 +214,7 @@ public class MiniProgramTest {
 		bridge.handleMethod("setDefaultMenuItems", new Object[] {
 				"{\"items\":[{\"title\":\"分享\",\"id\":\"share\"},{\"title\":\"无id\"},{\"title\":\"关于\",\"id\":\"about\"}]}", callBack });
 		DCUniMPActivity screen = open(MP);
-		screen.showMenu();
+		screen.findViewById(io.dcloud.R.id.dcloud_unimp_menu).performClick();
 		Dialog sheet = ShadowDialog.getLatestDialog();
 		ViewGroup panel = (ViewGroup) ((ViewGroup) sheet.getWindow().getDecorView().findViewById(android.R.id.content)).getChildAt(0);
 		assertEquals("title, two items, cancel", 4, panel.getChildCount());
@@ -225,10 +242,10 @@ public class MiniProgramTest {
 		while (shadowOf(app).getNextStartedService() != null) {
 			// the services the screens bound
 		}
-		screen.sendEventToHost("ping", "1", null);
+		pageSends(screen, "ping", "1", null);
 		assertNull(shadowOf(app).getNextStartedService());
 		shadowOf(am).setProcesses(Collections.<ActivityManager.RunningAppProcessInfo>emptyList());
-		screen.sendEventToHost("ping", "2", null);
+		pageSends(screen, "ping", "2", null);
 		assertEquals(DCUniMPService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 	}
 
