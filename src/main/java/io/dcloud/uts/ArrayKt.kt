@@ -703,6 +703,12 @@ fun <T> MutableList<T>.unshift(vararg items: T): Int {
     return this.size
 }
 
+/** Sorts by the sign of compareFn, in place when the list is mutable, and returns the sorted list. */
 fun <T> List<T>.sort(compareFn: ((first: T, second: T) -> Number)): List<T> {
-    return this
+    val comparator = Comparator<T> { a, b -> Math.signum(compareFn(a, b).toDouble()).toInt() }
+    if (this is MutableList<T>) {
+        this.sortWith(comparator)
+        return this
+    }
+    return this.sortedWith(comparator)
 }

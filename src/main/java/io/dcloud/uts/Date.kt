@@ -1,5 +1,12 @@
 package io.dcloud.uts
 
+import java.time.Instant
+import java.time.LocalDate
+import java.time.LocalDateTime
+import java.time.OffsetDateTime
+import java.time.ZoneId
+import java.time.ZoneOffset
+import java.time.format.DateTimeParseException
 import java.util.Calendar
 
 class Date {
@@ -13,9 +20,12 @@ class Date {
         javaDate = java.util.Date(value.toLong())
     }
 
+    /**
+     * Reads the ISO 8601 forms, as JavaScript does: a date alone is UTC, a date and time without a
+     * zone is local time. A text in none of these forms gives the current time.
+     */
     constructor(value: String) {
-        // TODO implement parse value to date
-        javaDate = java.util.Date()
+        javaDate = java.util.Date(parseIso(value) ?: System.currentTimeMillis())
     }
 
     constructor(
@@ -67,10 +77,10 @@ class Date {
     // 获取周中的某一天
     val day: Number
         get() {
-            // Calendar numbers weekdays 1 (Sunday) to 7 (Saturday).
+            // Calendar numbers weekdays 1 (Sunday) to 7 (Saturday); this answers 0 to 6.
             val calendar = Calendar.getInstance()
             calendar.timeInMillis = this.javaDate.time
-            return calendar.get(Calendar.DAY_OF_WEEK)
+            return calendar.get(Calendar.DAY_OF_WEEK) - 1
         }
 
     // 获取 4 位数的年份
@@ -176,6 +186,23 @@ class Date {
         fun now(): Number {
             // Returns the current time in milliseconds.
             return Date().javaDate.time
+        }
+
+        private val ISO_FORMS = listOf<(String) -> Instant>(
+            { LocalDate.parse(it).atStartOfDay(ZoneOffset.UTC).toInstant() },
+            { OffsetDateTime.parse(it).toInstant() },
+            { LocalDateTime.parse(it).atZone(ZoneId.systemDefault()).toInstant() }
+        )
+
+        private fun parseIso(text: String): Long? {
+            for (form in ISO_FORMS) {
+                try {
+                    return form(text).toEpochMilli()
+                } catch (e: DateTimeParseException) {
+                    // not this form
+                }
+            }
+            return null
         }
     }
 }

@@ -1,6 +1,7 @@
 package io.dcloud.uts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -84,5 +85,29 @@ public class UtsLibraryTest {
 		assertEquals(2025, d.getFullYear());
 		assertEquals(0, d.getMonth());
 		assertEquals(1000L, new Date(1000L).getTime());
+	}
+
+	@Test
+	public void sortFollowsTheSignOfCompareFn() {
+		List<Object> arr = list(3, 10, 1, 2);
+		assertSame(arr, ArrayKtKt.sort(arr, (a, b) -> (Integer) b - (Integer) a));
+		assertEquals(list(10, 3, 2, 1), arr);
+	}
+
+	@Test
+	public void dateReadsIsoTextAndCountsWeekdaysFromSunday() {
+		assertEquals(1709596800000L, new Date("2024-03-05").getTime());
+		assertEquals(1709605230250L, new Date("2024-03-05T10:20:30.250+08:00").getTime());
+		Date local = new Date("2024-03-05T10:20");
+		assertEquals(10, local.getHours());
+		assertEquals(20, local.getMinutes());
+		assertTrue(Math.abs(new Date("5 March").getTime().longValue() - System.currentTimeMillis()) < 5000);
+		assertEquals(0, new Date(2024, 2, 3, 0, 0, 0, 0).getDay());
+	}
+
+	@Test
+	public void everyKindOfNumberFormats() {
+		assertEquals("123.00", NumberKt.toFixed(123L, 2));
+		assertEquals("1.2e+5", NumberKt.toPrecision(123456, 2));
 	}
 }
