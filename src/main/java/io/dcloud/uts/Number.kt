@@ -58,14 +58,15 @@ fun parseInt(string:String,radix:Number? = 10):Number{
  * @return 数字对象的字符串表示，小数点后显示指定的位数。
  */
 fun Number.toFixed(fractionDigits: Number = 0):String{
-    return if (this !is Float && this !is Double && this !is java.math.BigDecimal) {
-        // A whole number is passed as Double because %f rejects an integer argument. Double holds
-        // integers exactly up to 2^53.
-        String.format("%.${fractionDigits}f", this.toDouble())
-    } else {
-        String.format("%.${fractionDigits}f", this)
-    }
+    return String.format("%.${fractionDigits}f", this.formatArgument())
 }
+
+/**
+ * %f and %g reject an integer argument, so a whole number of any kind is passed as Double, which
+ * holds integers exactly up to 2^53.
+ */
+private fun Number.formatArgument(): Any =
+    if (this is Float || this is Double || this is java.math.BigDecimal) this else this.toDouble()
 
 
 /**
@@ -76,9 +77,7 @@ fun Number.toFixed(fractionDigits: Number = 0):String{
 fun Number.toPrecision(precision: Number):String{
     // A precision of 0 or below is replaced by 16. Java's %g switches to exponent form once the
     // rounded value reaches 10^precision or drops below 10^-4.
-    // %g, like %f, rejects an integer argument, so a whole number is passed as Double.
-    val value: Any = if (this is Float || this is Double || this is java.math.BigDecimal) this else this.toDouble()
-    var v = String.format("%.${if (precision.toInt() <= 0) 16 else precision}g", value)
+    var v = String.format("%.${if (precision.toInt() <= 0) 16 else precision}g", this.formatArgument())
   // Java writes at least two exponent digits. With a precision of 2, 123456.0 becomes "1.2e+05",
   // which this turns into "1.2e+5".
   return  v.replace("e+0","e+").replace("e-0","e-")

@@ -141,6 +141,13 @@ public class StreamAppCenterTest {
 		return nextWebApp(center, false, 30000);
 	}
 
+	/** Taps the app in the full list and runs its splash; true once the failure dialog shows. */
+	static boolean tapShowsFailureDialog(StreamAppMainActivity center, String name) {
+		row(center, name).findViewById(RInformation.STREAMAPP_LIST_ITEM_LEFTPART).performClick();
+		Robolectric.buildActivity(WebAppActivity.class, nextWebApp(center, true, 5000)).setup();
+		return TestDevice.waitFor(() -> center.mErrorAlert != null && center.mErrorAlert.isShowing(), 20000);
+	}
+
 	@Test
 	public void appListJob() throws Exception {
 		StreamAppMainActivity center = startCenter(null);
@@ -200,10 +207,7 @@ public class StreamAppCenterTest {
 	public void failedDownloadShowsRetryDialog() {
 		StreamAppMainActivity center = startListed();
 		server.missingApps.add(WEATHER);
-		row(center, "天气").findViewById(RInformation.STREAMAPP_LIST_ITEM_LEFTPART).performClick();
-		Intent splash = nextWebApp(center, true, 5000);
-		Robolectric.buildActivity(WebAppActivity.class, splash).setup();
-		assertTrue(TestDevice.waitFor(() -> center.mErrorAlert != null && center.mErrorAlert.isShowing(), 20000));
+		assertTrue(tapShowsFailureDialog(center, "天气"));
 		AlertDialog dialog = center.mErrorAlert;
 		server.missingApps.clear();
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -212,9 +216,7 @@ public class StreamAppCenterTest {
 		assertNotNull("retry downloads the app", nextWebApp(center, false, 20000));
 
 		server.missingApps.add(NOTES);
-		row(center, "记事本").findViewById(RInformation.STREAMAPP_LIST_ITEM_LEFTPART).performClick();
-		Robolectric.buildActivity(WebAppActivity.class, nextWebApp(center, true, 5000)).setup();
-		assertTrue(TestDevice.waitFor(() -> center.mErrorAlert != null && center.mErrorAlert.isShowing(), 20000));
+		assertTrue(tapShowsFailureDialog(center, "记事本"));
 		AlertDialog cancel = center.mErrorAlert;
 		cancel.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -227,9 +229,7 @@ public class StreamAppCenterTest {
 		StreamAppMainActivity center = startListed();
 		TestDevice.setNetwork(android.net.ConnectivityManager.TYPE_WIFI);
 		server.missingApps.add(WEATHER);
-		row(center, "天气").findViewById(RInformation.STREAMAPP_LIST_ITEM_LEFTPART).performClick();
-		Robolectric.buildActivity(WebAppActivity.class, nextWebApp(center, true, 5000)).setup();
-		assertTrue(TestDevice.waitFor(() -> center.mErrorAlert != null && center.mErrorAlert.isShowing(), 5000));
+		assertTrue(tapShowsFailureDialog(center, "天气"));
 		assertTrue(server.requests.stream().anyMatch(r -> r.contains("/resource/wgt?appid=" + WEATHER)));
 	}
 
@@ -245,9 +245,7 @@ public class StreamAppCenterTest {
 	public void reportOfANewStartCarriesOnlyItsOwnErrors() {
 		StreamAppMainActivity center = startListed();
 		server.missingApps.add(NOTES);
-		row(center, "记事本").findViewById(RInformation.STREAMAPP_LIST_ITEM_LEFTPART).performClick();
-		Robolectric.buildActivity(WebAppActivity.class, nextWebApp(center, true, 5000)).setup();
-		assertTrue(TestDevice.waitFor(() -> center.mErrorAlert != null && center.mErrorAlert.isShowing(), 20000));
+		assertTrue(tapShowsFailureDialog(center, "记事本"));
 		center.mErrorAlert.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertTrue(TestDevice.waitFor(() -> server.requests.stream().anyMatch(r -> r.contains("/collect/startup?appid=" + NOTES) && r.contains("&et=1")), 5000));

@@ -13,7 +13,6 @@ import android.webkit.WebView;
 import io.dcloud.R;
 import io.dcloud.WebAppActivity;
 import io.dcloud.appstream.share.ActionSheet;
-import io.dcloud.common.util.BaseInfo;
 import io.dcloud.feature.unimp.DCUniMPJSCallback;
 import io.dcloud.feature.unimp.DCUniMPService;
 import io.dcloud.feature.unimp.UniMPManager;
@@ -63,7 +62,7 @@ public abstract class DCUniMPActivity extends Activity {
 		// The page that openUniMP names, else the mini program's launch page.
 		String path = getIntent().getStringExtra("path");
 		mWebView.loadUrl(TextUtils.isEmpty(path) ? WebAppActivity.getLaunchPage(mAppid)
-				: "file://" + BaseInfo.sBaseResAppsPath + mAppid + "/" + BaseInfo.APP_WWW_FS_DIR + path);
+				: "file://" + UniMPManager.wwwPath(mAppid) + path);
 		bindMiniAppService();
 		UniMPManager.getInstance().onScreenCreated(mAppid, this);
 	}

@@ -70,7 +70,7 @@ public class UniMPManager {
 		return mMenuItems;
 	}
 
-	private static String wwwPath(String appId) {
+	public static String wwwPath(String appId) {
 		return BaseInfo.sBaseResAppsPath + appId + "/" + BaseInfo.APP_WWW_FS_DIR;
 	}
 
