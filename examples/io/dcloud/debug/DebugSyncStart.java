@@ -34,8 +34,7 @@ public class DebugSyncStart {
 		TextView shown = screen.findViewById(R.id.pull_msg);
 		System.out.println("Screen: " + shown.getText());
 		controller.start().resume().visible();
-		TestDevice.waitFor(tool::connected, 10000);
-		TestDevice.waitFor(() -> !tool.received.isEmpty(), 5000);
+		TestDevice.waitFor(() -> tool.links() > 0, 10000);
 		System.out.println("Screen: " + shown.getText());
 		tool.send("5+", tool.appFiles(), "reload", null);
 		TestDevice.waitFor(() -> tool.received.stream().anyMatch(m -> m.contains("\"code\":103")), 10000);

@@ -15,6 +15,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -36,14 +37,14 @@ public class AppStoreServer extends Dispatcher {
 	public static final File ROOT = new File("stubs/appstore");
 	private static AppStoreServer sInstance;
 
-	/** Every request, as "host path?query". */
-	public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+	/** Every request, as "host path?query". These lists are safe to read while the server adds to them. */
+	public final List<String> requests = new CopyOnWriteArrayList<String>();
 	/** Statistics received on the collect endpoint and the spare one. */
-	public final List<String> statistics = Collections.synchronizedList(new ArrayList<String>());
+	public final List<String> statistics = new CopyOnWriteArrayList<String>();
 	/** Apps that the server does not know: their files and their statistics answer 404. */
-	public final List<String> missingApps = Collections.synchronizedList(new ArrayList<String>());
+	public final List<String> missingApps = new CopyOnWriteArrayList<String>();
 	/** Single files, by path (such as "/apps/H5A0001/www/css/app.css"), that answer 404. */
-	public final List<String> missingFiles = Collections.synchronizedList(new ArrayList<String>());
+	public final List<String> missingFiles = new CopyOnWriteArrayList<String>();
 	/** How long the collect endpoint waits before it answers. */
 	public volatile long collectDelayMs = 0;
 	private final MockWebServer mServer = new MockWebServer();

@@ -15,8 +15,9 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -30,12 +31,13 @@ import okhttp3.mockwebserver.RecordedRequest;
 import okio.Buffer;
 
 public class DevTool extends Dispatcher {
-	/** Every text the phone sent, in order. */
-	public final List<String> received = Collections.synchronizedList(new ArrayList<String>());
+	/** Every text the phone sent, in order; safe to read while the links add to it. */
+	public final List<String> received = new CopyOnWriteArrayList<String>();
 	private final MockWebServer mServer = new MockWebServer();
 	private final File mWww;
 	private final String mAppid;
 	private volatile WebSocket mSocket;
+	private final AtomicInteger mLinks = new AtomicInteger();
 
 	public DevTool(File www, String appid) {
 		mWww = www;
@@ -53,8 +55,9 @@ public class DevTool extends Dispatcher {
 		return String.valueOf(mServer.getPort());
 	}
 
-	public boolean connected() {
-		return mSocket != null;
+	/** Links whose phone has sent its device info; commands go on the newest. */
+	public int links() {
+		return mLinks.get();
 	}
 
 	/** Drops the link to the phone and stops listening. */
@@ -90,9 +93,15 @@ public class DevTool extends Dispatcher {
 				mSocket = webSocket;
 			}
 
+			private boolean mGreeted;
+
 			@Override
 			public void onMessage(WebSocket webSocket, String text) {
 				received.add(text);
+				if (!mGreeted) {
+					mGreeted = true;
+					mLinks.incrementAndGet();
+				}
 				System.out.println("[tool] received " + text);
 			}
 		});

@@ -200,7 +200,7 @@ public class StreamAppCenterTest {
 		recent.getChildAt(0).findViewById(RInformation.STREAMAPP_SWIPE_ITME_CLICK).performClick();
 		Intent app = nextWebApp(again, false, 2000);
 		assertEquals(WEATHER, app.getStringExtra("appid"));
-		assertTrue(server.requests.subList(before, server.requests.size()).stream().noneMatch(r -> r.contains("resource/stream")));
+		assertTrue(server.requests.stream().skip(before).noneMatch(r -> r.contains("resource/stream")));
 	}
 
 	@Test

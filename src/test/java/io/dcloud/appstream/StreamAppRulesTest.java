@@ -128,9 +128,9 @@ public class StreamAppRulesTest {
 		DownloadTaskListManager.getInstance().scheduleTasks(app, tasks);
 		BaseInfo.setLoadingLaunchePage(false);
 		assertTrue(TestDevice.waitFor(() -> server.requests.size() - before >= 5, 10000));
-		List<String> seen = new ArrayList<String>(server.requests.subList(before, server.requests.size()));
+		List<String> seen = new ArrayList<String>(server.requests);
 		HashSet<String> firstThree = new HashSet<String>();
-		for (String r : seen.subList(0, 3)) {
+		for (String r : seen.subList(before, before + 3)) {
 			firstThree.add(r.substring(r.indexOf("p=") + 2));
 		}
 		// the second task for p=1 gives it priority 9, so 2, 3 and 4 go first

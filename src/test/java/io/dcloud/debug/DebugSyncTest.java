@@ -68,8 +68,9 @@ public class DebugSyncTest {
 	}
 
 	PullDebugActivity open() {
+		int links = tool.links();
 		PullDebugActivity screen = Robolectric.buildActivity(PullDebugActivity.class, debugIntent()).setup().get();
-		assertTrue(TestDevice.waitFor(() -> tool.connected() && !tool.received.isEmpty(), 10000));
+		assertTrue("the new screen links up", TestDevice.waitFor(() -> tool.links() > links, 10000));
 		return screen;
 	}
 
@@ -209,7 +210,7 @@ public class DebugSyncTest {
 			shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 			screen.onRequestPermissionsResult(2, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
 					new int[] { PackageManager.PERMISSION_GRANTED });
-			assertTrue(TestDevice.waitFor(tool::connected, 10000));
+			assertTrue(TestDevice.waitFor(() -> tool.links() > 0, 10000));
 		} finally {
 			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
 		}

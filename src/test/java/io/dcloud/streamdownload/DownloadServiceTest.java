@@ -149,7 +149,7 @@ public class DownloadServiceTest {
 		first.pause().stop().destroy();
 		int answers = server.requests.size();
 		Robolectric.buildActivity(StreamAppMainActivity.class).setup();
-		assertTrue(TestDevice.waitFor(() -> server.requests.subList(answers, server.requests.size()).stream()
+		assertTrue(TestDevice.waitFor(() -> server.requests.stream().skip(answers)
 				.anyMatch(r -> r.contains("/check/update")), 20000));
 		TestDevice.waitFor(() -> false, 500);
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());

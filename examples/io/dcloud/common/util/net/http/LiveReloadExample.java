@@ -46,7 +46,7 @@ public class LiveReloadExample {
 		LocalServer2 server = new LocalServer2(netMgr, activity, "127.0.0.1", tool.port());
 		server.start();
 		// The phone's side is linked once the tool has its device info.
-		TestDevice.waitFor(() -> tool.connected() && !tool.received.isEmpty(), 10000);
+		TestDevice.waitFor(() -> tool.links() > 0, 10000);
 		AppConsoleLogUtil.i("console", "hello from the page");
 		tool.send("5+", new JSONArray(), "reload", null);
 		tool.send("5+", DevTool.oneFile("writeFile", "http://127.0.0.1:" + tool.port() + "/files/index.html", "/", "index.html"), "current", null);

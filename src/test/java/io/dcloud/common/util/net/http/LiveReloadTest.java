@@ -32,8 +32,8 @@ import io.dcloud.stubs.DevTool;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,7 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 public class LiveReloadTest {
 	/** The runtime's net manager, recording the events the server hands it. */
 	static class NetMgr extends AbsMgr {
-		final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+		final List<String> events = new CopyOnWriteArrayList<String>();
 
 		NetMgr(Context context) {
 			super(context);
@@ -62,7 +62,7 @@ public class LiveReloadTest {
 	Activity activity;
 	DevTool tool;
 	NetMgr netMgr;
-	final List<String> core = Collections.synchronizedList(new ArrayList<String>());
+	final List<String> core = new CopyOnWriteArrayList<String>();
 
 	@Before
 	public void setUp() throws Exception {
@@ -85,7 +85,7 @@ public class LiveReloadTest {
 	LocalServer2 started() {
 		LocalServer2 server = new LocalServer2(netMgr, activity, "127.0.0.1", tool.port());
 		server.start();
-		assertTrue(TestDevice.waitFor(() -> tool.connected() && !tool.received.isEmpty(), 10000));
+		assertTrue(TestDevice.waitFor(() -> tool.links() > 0, 10000));
 		return server;
 	}
 
