@@ -60,11 +60,11 @@ public class DevTool extends Dispatcher {
 		return mLinks.get();
 	}
 
-	/** Drops the link to the phone and stops listening. */
+	/**
+	 * Drops the links to the phone, with no close handshake, and stops listening. A close frame
+	 * would leave the phone waiting for its next ping before it sees the link go.
+	 */
 	public void stop() throws IOException {
-		if (mSocket != null) {
-			mSocket.close(1000, "tool closed");
-		}
 		try {
 			mServer.shutdown();
 		} catch (IOException e) {
