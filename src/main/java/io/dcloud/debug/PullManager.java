@@ -214,6 +214,8 @@ public class PullManager {
             public void onOpen(WebSocket webSocket, Response response) {
                 super.onOpen(webSocket, response);
                 if (listener != null) listener.success("连接成功");
+                // The link can open before newWebSocket returns and sets the field.
+                PullManager.this.webSocket = webSocket;
                 wsConnection = true;
                 send(getFirstCMDModel());
                 writeDebugInfo();
