@@ -354,7 +354,7 @@ fun <T> List<T>.keys(): MutableIterator<Number> {
     return keys.iterator()
 }
 
-fun <T> List<T>.lastIndexOf(searchElement: T, fromIndex: Number = 0): Int {
+fun <T> List<T>.lastIndexOf(searchElement: T, fromIndex: Number = this.size - 1): Int {
     var len = this.size
     if (len == 0) {
         return -1

@@ -22,8 +22,7 @@ object JSON {
         if (inputObject is UTSJSONObject) {
             return inputObject.toJSONObject().toJSONString()
         }
-        // Other values fall back to toString(), so a String comes back without quotes.
-        return inputObject.toString()
+        return com.alibaba.fastjson.JSON.toJSONString(inputObject)
 
     }
 }

@@ -58,7 +58,16 @@ public class UtsLibraryTest {
 		assertEquals(com.alibaba.fastjson.JSON.parseObject(text),
 				com.alibaba.fastjson.JSON.parseObject(JSON.INSTANCE.stringify(JSON.INSTANCE.parse(text))));
 		assertEquals("null", JSON.INSTANCE.stringify(null));
-		assertEquals("plain", JSON.INSTANCE.stringify("plain"));
+		assertEquals("\"plain\"", JSON.INSTANCE.stringify("plain"));
+		assertEquals("[1,\"a\"]", JSON.INSTANCE.stringify(list(1, "a")));
+	}
+
+	@Test
+	public void lastIndexOfSearchesFromTheEndByDefault() throws Exception {
+		java.lang.reflect.Method withDefault = ArrayKtKt.class.getMethod("lastIndexOf$default", List.class, Object.class,
+				Number.class, int.class, Object.class);
+		assertEquals(3, withDefault.invoke(null, list(1, 2, 1, 2), 2, null, 2, null));
+		assertEquals(1, ArrayKtKt.lastIndexOf(list(1, 2, 1, 2), 2, 2));
 	}
 
 	@Test
