@@ -156,7 +156,9 @@ public class UniMPBridgeModule {
                     });
                 }catch (Exception e){
                     e.printStackTrace();
-                    callBack.onCallBack(EnumStateCode.FAIL_BY_UNKNOWN_ERROR.getCode(),EnumStateCode.FAIL_BY_UNKNOWN_ERROR.getDesc());
+                    if(callBack!=null){
+                        callBack.onCallBack(EnumStateCode.FAIL_BY_UNKNOWN_ERROR.getCode(),EnumStateCode.FAIL_BY_UNKNOWN_ERROR.getDesc());
+                    }
                 }
                 break;
             }
@@ -213,6 +215,7 @@ public class UniMPBridgeModule {
                 try{
                     boolean ret = uniMPManager.closeUniMP(appId);
                     if(ret){
+                        runningMPs.remove(appId);
                         callBack.onCallBack(EnumStateCode.SUCCESS_NO_BODY.getCode(),EnumStateCode.SUCCESS_NO_BODY.getDesc());
                     }else{
                         callBack.onCallBack(EnumStateCode.FAIL_BY_UNKNOWN_ERROR.getCode(),EnumStateCode.FAIL_BY_UNKNOWN_ERROR.getDesc());

@@ -224,6 +224,8 @@ public class MiniProgramTest {
 		assertEquals("about", click.getString("id"));
 		bridge.handleMethod("setDefaultMenuItems", new Object[] { "not json", callBack });
 		assertTrue(answers.get(2).startsWith("-1"));
+		bridge.handleMethod("setDefaultMenuItems", new Object[] { "not json", null });
+		assertEquals("nothing to answer", 3, answers.size());
 	}
 
 	@Test

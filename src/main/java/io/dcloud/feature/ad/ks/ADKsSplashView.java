@@ -22,6 +22,7 @@ import io.dcloud.feature.gg.AdSplashUtil;
 import io.dcloud.feature.internal.splash.ISplash;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -71,6 +72,10 @@ public class ADKsSplashView extends FrameLayout implements ISplash {
             if (!PdrUtil.isDeviceRootDir(SplashIcon)) {
                 InputStream is = PlatformUtil.getInputStream(SplashIcon, 0);
                 b = BitmapFactory.decodeStream(is);
+                try {
+                    if (is != null) is.close();
+                } catch (IOException e) {
+                }
             } else {
                 File file = new File(SplashIcon);
                 if (file.exists()) {

@@ -148,6 +148,7 @@ public class AdKsHandler extends ADBaseHandler implements KsLoadManager.SplashSc
             startLoadAds();
             KsAdSDK.getLoadManager().loadSplashScreenAd(scene, this);
         } catch (Exception e) {
+            endLoadAds();
             execFail(-9999, "");
         }
     }

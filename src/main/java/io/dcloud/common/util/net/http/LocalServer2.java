@@ -81,6 +81,10 @@ public class LocalServer2 implements IServer, WebSocketService.WSBinderListener 
 
     @Override
     public void stop() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+            countDownTimer = null;
+        }
         if (connection != null) {
             mNetMgr.getContext().unbindService(connection);
         }
@@ -134,8 +138,9 @@ public class LocalServer2 implements IServer, WebSocketService.WSBinderListener 
                                     countOfReconnect--;
                                     binder.reset();
                                     if (ip != null && port != null) {
-                                        // start() binds the service again and replaces the stored
-                                        // connection.
+                                        // The old binding is released before start() binds the
+                                        // service again.
+                                        mNetMgr.getContext().unbindService(connection);
                                         LocalServer2.this.start();
                                     }
                                 }

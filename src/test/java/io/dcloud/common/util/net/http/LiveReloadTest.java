@@ -131,12 +131,14 @@ public class LiveReloadTest {
 	public void droppedLinkIsRetriedEveryFiveSecondsTenTimesAtMost() throws Exception {
 		started();
 		int binds = shadowOf(app).getBoundServiceConnections().size();
+		int unbinds = shadowOf(app).getUnboundServiceConnections().size();
 		tool.stop();
 		for (int i = 0; i < 12; i++) {
 			TestDevice.waitFor(() -> false, 300);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		}
 		TestDevice.waitFor(() -> false, 300);
-		assertEquals(binds + 10, shadowOf(app).getBoundServiceConnections().size());
+		assertEquals("ten retries", unbinds + 10, shadowOf(app).getUnboundServiceConnections().size());
+		assertEquals("each retry drops the binding before it", binds, shadowOf(app).getBoundServiceConnections().size());
 	}
 }
