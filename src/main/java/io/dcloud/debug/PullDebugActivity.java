@@ -76,6 +76,7 @@ public class PullDebugActivity extends FragmentActivity implements WebSocketServ
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         checkPullService();
     }
 
@@ -143,6 +144,7 @@ public class PullDebugActivity extends FragmentActivity implements WebSocketServ
         String port = intent.getStringExtra("port");
         Intent in = new Intent(intent);
         in.setClassName(this, "io.dcloud.debug.WebSocketService");
+        ServiceConnection oldConnection = connection;
         connection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
@@ -156,6 +158,9 @@ public class PullDebugActivity extends FragmentActivity implements WebSocketServ
             }
         };
         bindService(in, connection, Context.BIND_AUTO_CREATE);
+        if (oldConnection != null) {
+            unbindService(oldConnection);
+        }
     }
 
     private void runPullLoading() {

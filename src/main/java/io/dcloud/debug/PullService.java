@@ -29,7 +29,7 @@ public class PullService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (!intent.hasExtra("srcPath") || !intent.hasExtra("destPath")) {
+        if (intent == null || !intent.hasExtra("srcPath") || !intent.hasExtra("destPath")) {
             Log.i("console", "nativeApp pull fail");
         } else {
             String srcPath = intent.getStringExtra("srcPath");
@@ -50,8 +50,8 @@ public class PullService extends Service {
                                     return null;
                                 }
                             });
-                            DHFile.delete(srcFile.getParent());
                             if (flag == 1) {
+                                DHFile.delete(srcFile.getParent());
                                 Log.i("console", "nativeApp pull success");
                             } else
                                 Log.i("console", "nativeApp pull fail");

@@ -181,10 +181,13 @@ public class DebugSyncTest {
 	}
 
 	@Test
-	public void noAddressShowsTheError() {
-		PullDebugActivity screen = Robolectric.buildActivity(PullDebugActivity.class, new Intent()).setup().get();
+	public void noAddressShowsTheErrorThenANewIntentLinksUp() {
+		org.robolectric.android.controller.ActivityController<PullDebugActivity> screen =
+				Robolectric.buildActivity(PullDebugActivity.class, new Intent()).setup();
 		TestDevice.waitFor(() -> false, 200);
-		assertEquals("ip或者port不能为空", text(screen));
+		assertEquals("ip或者port不能为空", text(screen.get()));
+		screen.newIntent(debugIntent());
+		assertTrue("the new intent's address is used", TestDevice.waitFor(() -> tool.links() > 0, 10000));
 	}
 
 	@Test
@@ -247,6 +250,13 @@ public class DebugSyncTest {
 		assertTrue(TestDevice.waitFor(() -> ShadowLog.getLogsForTag("console").stream().anyMatch(l -> l.msg.equals("nativeApp pull success")), 2000));
 		service.onStartCommand(new Intent().putExtra("srcPath", "").putExtra("destPath", dest.getPath()), 0, 2);
 		assertTrue(ShadowLog.getLogsForTag("console").stream().anyMatch(l -> l.msg.equals("nativeApp pull fail notPath")));
+
+		src.getParentFile().mkdirs();
+		Files.write(src.toPath(), "apk".getBytes());
+		service.onStartCommand(new Intent().putExtra("srcPath", src.getPath()).putExtra("destPath", new File(dest, "app.apk").getPath()), 0, 3);
+		assertTrue(TestDevice.waitFor(() -> ShadowLog.getLogsForTag("console").stream().anyMatch(l -> l.msg.equals("nativeApp pull fail")), 5000));
+		assertTrue("a failed copy keeps the source", src.exists());
+		service.onStartCommand(null, 0, 4);
 	}
 
 	static CMDModel.ContentsModel.ProjectModel project(String type) {
