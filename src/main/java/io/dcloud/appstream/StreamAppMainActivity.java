@@ -216,6 +216,10 @@ public class StreamAppMainActivity extends Activity implements IReflectAble {
 			// Shortcut mode has no list UI. Only a bare ListView is created; it is never attached
 			// to a window, so nothing may be posted on it.
 			if (layout == null) {
+				if (mServiceOperator != null) {
+					mServiceOperator.unregServiceOperator();
+					getApplicationContext().unbindService(mServiceOperator);
+				}
 				mServiceOperator = new StreamApp_ServiceOperator();
 				if (sAppid != null) {
 					StreamAppManager.mCurrentStartAppid = sAppid;
@@ -488,7 +492,7 @@ public class StreamAppMainActivity extends Activity implements IReflectAble {
 	}
 
 	private void showSplashPage(String sAppid) {
-		boolean isFromShortCut = bHasAppList;
+		boolean isFromShortCut = !bHasAppList;
 		mStreamAppManager.startStreamappSplash(sAppid, null, null, isFromShortCut);
 		StreamAppUtil.printTimeLine("showSplashPage By Appid" + sAppid);
 	}

@@ -166,8 +166,8 @@ public class StreamAppManager {
 	}
 	/**
 	 * Uses the local entry when there is one; otherwise it fetches the detail from the server and
-	 * adds it to the installed list. It always returns true. If the fetch fails, appInfo stays
-	 * null.
+	 * adds it to the installed list. It returns false when the fetch fails or the detail does not
+	 * parse, and true otherwise.
 	 */
 	public boolean saveAppInfoAndStart(final String appid,boolean StartNow,boolean justDownload){
 		AppInfoNode appInfo = getAppInfoByAppid(appid);
@@ -178,9 +178,14 @@ public class StreamAppManager {
 				// conversion.
 				String data = StreamAppUtil.stringToUnicode(new String(bs));
 				appInfo = createAppInfoNode(appid, data);
-				mSortAppList.sortInstalldeData(appid, appInfo);
+				if(appInfo!=null){
+					mSortAppList.sortInstalldeData(appid, appInfo);
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
+			}
+			if(appInfo==null){
+				return false;
 			}
 		}
 		if(StartNow){
@@ -478,7 +483,7 @@ public class StreamAppManager {
 						tmpInfoNode.slastRunDate = UpdataItem.optString("LastRunDate");
 						tmpInfoNode.sSortIndexes = UpdataItem.optString("sortindex");
 						tmpInfoNode.sLocalVersion = UpdataItem.optString("localVersion");
-						tmpInfoNode.lApplicationSize = UpdataItem.getLong("size");
+						tmpInfoNode.lApplicationSize = UpdataItem.optLong("size");
 						mSortAppList.sortInsert(pAppid, tmpInfoNode);
 					}
 				}else{
@@ -746,7 +751,7 @@ public class StreamAppManager {
 		AppInfoNode pAppinfo = getAppInfoByAppid(sAppid);
 		boolean bUpdataFlag = false;
 		
-		if(pAppinfo.sVersion.compareTo(pAppinfo.sVersion)< 0){
+		if(pAppinfo.sLocalVersion.compareTo(pAppinfo.sVersion)< 0){
 			if(sUpdataAppidList==null){
 				sUpdataAppidList = new ArrayList<String>();
 			}

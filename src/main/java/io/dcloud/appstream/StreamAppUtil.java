@@ -303,11 +303,12 @@ public class StreamAppUtil
         {
                 // Takes the text after the first "s/" up to the first "?" (or the end), then up to
                 // the first "/". For example, "/s/abc/x?y" gives "abc". An "s/" that comes only
-                // after the "?" belongs to the query and marks no appid: the result is null.
+                // after the "?" belongs to the query and marks no appid, and neither does a URL with
+                // no "s/": the result is null.
                 int p_end = url.indexOf("?");
                 int p_start = url.indexOf(PRE_APPID);
                 String appid = null;
-                if (p_end > 0 && p_start > p_end)
+                if (p_start < 0 || (p_end > 0 && p_start > p_end))
                 {
                         return null;
                 }
@@ -336,7 +337,8 @@ public class StreamAppUtil
                 int p_s = uri.indexOf(PRE_APPID);
                 String appid = null;
                 String queryUrl = null;
-                if (p_s >= 0)
+                // An "s/" that comes only after the "?" belongs to the query and marks no appid.
+                if (p_s >= 0 && (p_e <= 0 || p_s < p_e))
                 {
                         if (p_e > 0)
                         {

@@ -14,8 +14,8 @@ import android.widget.ProgressBar;
 import io.dcloud.RInformation;
 
 /**
- * Holds one shared popup spinner. Each showWaiting replaces the static reference, so closeWaitting
- * dismisses only the most recent popup.
+ * Holds one shared popup spinner. Each showWaiting first dismisses the popup shown before, so at
+ * most one is on screen.
  */
 public class StreamAppWaiting
 {
@@ -23,6 +23,7 @@ public class StreamAppWaiting
         private static StreamAppMainActivity mListActivity = null;
         public static void showWaiting(StreamAppMainActivity context, ListView mWebview)
         {
+                closeWaitting();
                 msPopupWindow = new PopupWindow(context.getApplicationContext());
                 mListActivity = context;
                 // 添加整体view
@@ -70,7 +71,8 @@ public class StreamAppWaiting
                 return mProgressBar;       
         }
         /**
-         * Does nothing before the first showWaiting. The reference is kept after dismiss.
+         * Does nothing before the first showWaiting. The popup reference is kept after dismiss; the
+         * activity is released.
          */
         public static void closeWaitting()
         {
@@ -78,5 +80,6 @@ public class StreamAppWaiting
                 {
                         msPopupWindow.dismiss();
                 }
+                mListActivity = null;
         }
 }

@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.telephony.TelephonyManager;
@@ -37,6 +38,7 @@ public class StreamApp_ServiceOperator implements ServiceConnection {
 	public String msSingleAppID = null;
 	private String sAppListPath = null;
 	private String sUpdataJson = null;
+	private String sUpdataUrl = null;
 	private StreamAppMainActivity mActivity = null;
 	private IDownloadService mdownloadService = null;
 	private BroadcastReceiver mMyBroadcastReceiver;
@@ -56,7 +58,6 @@ public class StreamApp_ServiceOperator implements ServiceConnection {
 				startDownloadAppTaskByID(msSingleAppID);
 			} else {
 				StartFreshAppList();
-				String sUpdataUrl = null;
 				if (sUpdataJson == null) {
 					String sVersionCode = null;
 					try {
@@ -160,7 +161,13 @@ public class StreamApp_ServiceOperator implements ServiceConnection {
 			}
 
 		};
-		mActivity.registerReceiver(mMyBroadcastReceiver, filter);
+		// RECEIVER_NOT_EXPORTED exists only from API 33. It limits the receiver to broadcasts
+		// sent from this app.
+		if (Build.VERSION.SDK_INT >= 33) {
+			mActivity.registerReceiver(mMyBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			mActivity.registerReceiver(mMyBroadcastReceiver, filter);
+		}
 	}
 
 	public void removeDownloadAppTaskByID(String sappid) {

@@ -96,6 +96,10 @@ public class StreamApp_SortMap {
 				mAllAppArray.clear();
 			}
 
+			if (mInstalledMap != null) {
+				mInstalledMap.clear();
+			}
+
 			if (mAppinfoMap != null) {
 				mAppinfoMap.clear();
 			}
@@ -139,8 +143,7 @@ public class StreamApp_SortMap {
 
 			for (int index = 0; index < length; index++) {
 
-				AppInfoNode appInfoFlag = getObjectAtIndex(
-						mInstalledAppArray, index);
+				AppInfoNode appInfoFlag = getInstalledNode(index);
 				// 按照字母顺序排序
 				String sCurrentNode = appinfo.sSortIndexes;
 				String mAppInfoFlag = appInfoFlag.sSortIndexes;

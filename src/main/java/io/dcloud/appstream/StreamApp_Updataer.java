@@ -259,9 +259,9 @@ public class StreamApp_Updataer extends BroadcastReceiver{
 			           installAPK(sApkPath, mCurrentContext);
 			           this.mLastInstallVersion = new String(this.mCurrentUpdVersion);
 			           this.SaveUpdataConfig();
-			          // remove this broadcast receiver once apk downloaded complete.
-			          mCurrentContext.unregisterReceiver(this);	
 			      }
+			      // remove this broadcast receiver once the download has ended, whether it worked or not.
+			      mCurrentContext.unregisterReceiver(this);
 		    }
 		  }
 	  }
@@ -398,6 +398,10 @@ public class StreamApp_Updataer extends BroadcastReceiver{
            int columnCount = cursor.getColumnCount();
           
            while (cursor.moveToNext()) {
+                   // Only a download that finished well gives a file to install.
+                   if (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) != DownloadManager.STATUS_SUCCESSFUL) {
+                       continue;
+                   }
                    for (int j = 0; j < columnCount; j++) 
                    {
                      if (cursor.getColumnName(j).equals(DownloadManager.COLUMN_LOCAL_FILENAME)) {

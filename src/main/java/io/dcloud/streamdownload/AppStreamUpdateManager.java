@@ -15,6 +15,7 @@ import io.dcloud.streamdownload.utils.AppStreamUpdateUtils;
 import io.dcloud.streamdownload.utils.AppidUtils;
 import io.dcloud.streamdownload.utils.StorageUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -77,6 +78,8 @@ public class AppStreamUpdateManager implements IReflectAble {
             IOUtil.close(nodeInputStream);
         }
         if (!isUpdated) {
+            wgtu.delete();
+            StorageUtils.delete(new File(tempPath));
             return false;
         }
         DHFile.copyFile(tempPath + "www/", appWWWPath);
@@ -110,11 +113,12 @@ public class AppStreamUpdateManager implements IReflectAble {
         File wgt = new File(AppidUtils.getAppFilePathByAppid(appid) + "/" + UPDATE_WGT_FILE_NAME);
         boolean isUpdated = false;
         String appWWWPath = AppidUtils.getWWWFilePathByAppid(appid);
-        StorageUtils.delete(new File(appWWWPath));
+        String tempPath = AppidUtils.getAppFilePathByAppid(appid) + "/updateDir";
         try {
-            ZipUtils.upZipFile(wgt, appWWWPath);
+            ZipUtils.upZipFile(wgt, tempPath);
+            StorageUtils.delete(new File(appWWWPath));
+            isUpdated = new File(tempPath).renameTo(new File(appWWWPath));
             wgt.delete();
-            isUpdated = true;
         } catch (ZipException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -136,17 +140,18 @@ public class AppStreamUpdateManager implements IReflectAble {
                     HttpGet httpGet = new HttpGet(AppStreamUpdateUtils.getCheckUpdateUrl(context, appid, oldVersion));
                     try {
                         HttpResponse httpResponse = httpClient.execute(httpGet);
-                        if (httpResponse.getStatusLine().getStatusCode() != 200) {
+                        if (httpResponse.getStatusLine().getStatusCode() == 200) {
+                            HttpEntity entity = httpResponse.getEntity();
+                            InputStream in = entity.getContent();
+                            str = getStringFromInputstream(in);
                         }
-                        HttpEntity entity = httpResponse.getEntity();
-                        InputStream in = entity.getContent();
-                        str = getStringFromInputstream(in);
                     } catch (ClientProtocolException e) {
                         e.printStackTrace();
                     } catch (IOException e) {
                         e.printStackTrace();
                     } catch (Exception e) {
                     }
+                    httpClient.getConnectionManager().shutdown();
                 }
                 callback.onCheckUpdate(str, oldVersion);
             }
@@ -169,13 +174,11 @@ public class AppStreamUpdateManager implements IReflectAble {
 
             @Override
             public void onDownloadFinish(String url, final String filePath, String flag, int status, int code) {
-                if (status == 1) {
-                    sucCount--;
-                }
+                sucCount--;
                 if (sucCount == 0) {
                     Runnable r = new Runnable() {
                         public void run() {
-                            callback.onUpdateFileDownload(!TextUtils.isEmpty(urls[2]));
+                            callback.onUpdateFileDownload(!TextUtils.isEmpty(urls[1]));
                         }
                     };
                     Handler h = new Handler(Looper.getMainLooper());
@@ -206,14 +209,14 @@ public class AppStreamUpdateManager implements IReflectAble {
         }
 
         try {
-            StringBuffer fileContent = new StringBuffer("");
+            ByteArrayOutputStream fileContent = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
             int len;
             while ((len = in.read(buffer)) != -1) {
-                fileContent.append(new String(buffer, 0, len));
+                fileContent.write(buffer, 0, len);
             }
 
-            return fileContent.toString();
+            return fileContent.toString("UTF-8");
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();

@@ -43,7 +43,7 @@ public class DownloadTaskListManager {
 		Iterator<FileDownloadTask> iterator = mWaitingTasks.iterator();
 		while (iterator.hasNext()) {
 			FileDownloadTask downloadTask = iterator.next();
-			if (downloadTask.getPriority() < currentHighestPriority) {
+			if (currentHighestPriorityTask == null || downloadTask.getPriority() < currentHighestPriority) {
 				currentHighestPriority = downloadTask.getPriority();
 				currentHighestPriorityTask = downloadTask;
 			}

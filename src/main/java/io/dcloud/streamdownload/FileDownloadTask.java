@@ -214,16 +214,17 @@ public class FileDownloadTask implements Runnable {
 					dao.delete(model);
 					isContinueDownload = false;
 					downloadFile.delete();
+				} else {
+					fos = new RandomAccessFile(downloadFile, MODE);
 				}
-				fos = new RandomAccessFile(downloadFile, MODE);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			}
 		}
 		InputStream input = null;
 		int status = 0;
+		HttpClient client = getHttpClient();
 		try {
-			HttpClient client = getHttpClient();
 			HttpGet httpGet = new HttpGet(mUrl);
 			httpGet.setHeader("Connection", "Keep-Alive");
 			if (isContinueDownload) {
@@ -266,6 +267,12 @@ public class FileDownloadTask implements Runnable {
 				return 2;
 			}
 			
+			// A server that ignores the range sends the whole file with 200, so it is written
+			// from the start again.
+			if (isContinueDownload && code == HttpStatus.SC_OK) {
+				fos.setLength(0);
+				model.setCompleteSize(0);
+			}
 			input = response.getEntity().getContent();
 
 			// 处理剩余还未下载的流
@@ -392,6 +399,7 @@ public class FileDownloadTask implements Runnable {
 					input.close();
 				if(dao != null)
 					dao.closeDatabase();
+				client.getConnectionManager().shutdown();
 			} catch (IOException e) {
 			}
 		}

@@ -218,12 +218,6 @@ public class PageInfo {
         String zipFilePath = AppStreamUtils.getIndexZipFilePath(getAppInfo().getAppid());
         try {
             ZipUtils.upZipFile(new File(zipFilePath),AppidUtils.getWWWFilePathByAppid(getAppInfo().getAppid())+"/");
-            for(ResourceInfo info : mResourceInfos){
-                info.refreshStatus();
-                if (info.getStatus() != AppStreamUtils.CONTRACT_STATUS_SUCCESS) {
-                    downloaderrors.add(info);
-                }
-            }
         } catch (ZipException e) {
             TestUtil.DCErrorInfo errorInfo = new TestUtil.DCErrorInfo(15, 2);
             TestUtil.PointTime.addErrorInfo(errorInfo);
@@ -232,6 +226,13 @@ public class PageInfo {
             TestUtil.DCErrorInfo errorInfo = new TestUtil.DCErrorInfo(10, 2);
             TestUtil.PointTime.addErrorInfo(errorInfo);
             e.printStackTrace();
+        }
+        // Files the zip did not bring, or all of them when it failed, are downloaded one by one.
+        for(ResourceInfo info : mResourceInfos){
+            info.refreshStatus();
+            if (info.getStatus() != AppStreamUtils.CONTRACT_STATUS_SUCCESS) {
+                downloaderrors.add(info);
+            }
         }
         return downloaderrors;
     }

@@ -301,6 +301,7 @@ public class StreamAppCenterTest {
 		assertEquals(WEATHER, target.getStringExtra("appid"));
 		assertTrue(ShortCutUtil.hasShortcut(again, "天气"));
 
+		new File(io.dcloud.streamdownload.utils.StorageUtils.getAppIconPath(again, WEATHER)).delete();
 		row.findViewById(RInformation.STREAMAPP_SWIPE_ITME_SHARE).performClick();
 		Dialog sheet = ShadowDialog.getLatestDialog();
 		assertTrue(sheet.isShowing());
@@ -310,6 +311,7 @@ public class StreamAppCenterTest {
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("/s/" + WEATHER));
+		assertNotNull("the chooser can find targets", share.getType());
 
 		row.findViewById(RInformation.STREAMAPP_SWIPE_ITME_REMOVE).performClick();
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
@@ -334,6 +336,13 @@ public class StreamAppCenterTest {
 		scan(center, "https://example.net/open?next=items/42");
 		view = nextStarted(center, i -> Intent.ACTION_VIEW.equals(i.getAction()), 1000);
 		assertEquals("https://example.net/open?next=items/42", view.getDataString());
+		scan(center, "扫码结果 https://example.org/page");
+		view = nextStarted(center, i -> Intent.ACTION_VIEW.equals(i.getAction()), 1000);
+		assertEquals("https://example.org/page", view.getDataString());
+		shadowOf(center.getApplication()).checkActivities(true);
+		scan(center, "ftp://files.example/a.txt");
+		assertEquals("无法打开此链接", ShadowToast.getTextOfLatestToast());
+		shadowOf(center.getApplication()).checkActivities(false);
 		scan(center, "hello scanner");
 		assertEquals("hello scanner", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		center.onActivityResult(StreamApp_ScanView.REQUEST_CODE_GALLERY, Activity.RESULT_OK,

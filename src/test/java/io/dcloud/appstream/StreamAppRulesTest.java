@@ -1,6 +1,7 @@
 package io.dcloud.appstream;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -67,6 +68,27 @@ public class StreamAppRulesTest {
 		assertEquals(5, weather.lAppRunTimes);
 		assertEquals(2, StreamAppManager.getInstance().getAppInfoByAppid("H5LOCAL").lAppRunTimes);
 		assertEquals(0, StreamAppManager.getInstance().getAppInfoByAppid("H5A0002").nInstallState);
+
+		weather.sLocalVersion = weather.sVersion;
+		assertFalse(StreamAppManager.getInstance().needUpdata("H5A0001"));
+		weather.sLocalVersion = "0.9";
+		assertTrue("a newer version on the server", StreamAppManager.getInstance().needUpdata("H5A0001"));
+		assertFalse("an app the server does not know", StreamAppManager.getInstance().saveAppInfoAndStart("H5NONE", true, true));
+	}
+
+	@Test
+	public void installedListSortsAppsOutsideTheListAndClears() {
+		StreamApp_SortMap map = new StreamApp_SortMap();
+		AppInfoNode b = new AppInfoNode();
+		b.sSortIndexes = "b";
+		AppInfoNode a = new AppInfoNode();
+		a.sSortIndexes = "a";
+		map.sortInstalldeData("H5B", b);
+		map.sortInstalldeData("H5A", a);
+		assertEquals("H5A", map.getInstalledAppID(0));
+		map.clear();
+		assertEquals(0, map.installedLenght());
+		assertNull(map.getInstalledByAppid("H5A"));
 	}
 
 	private AppInfo parse(String json) throws Exception {
@@ -96,6 +118,10 @@ public class StreamAppRulesTest {
 		assertEquals(AppStreamUtils.PRIORITY_MAX, info.getPageInfos().get(1).getPriority());
 		assertEquals(AppidUtils.getWWWFilePathByAppid("H5T") + "/a b.png", main.getResourceInfos().get(1).getFilePath());
 
+		assertNull("an index without href is refused", parse("{\"rooturl\":\"http://r/\",\"index\":{\"resources\":[\"a.js\"]}}"));
+		AppInfo noHref = parse("{\"rooturl\":\"http://r/\",\"index\":{\"href\":\"index.html\"},"
+				+ "\"pages\":{\"none\":{\"resources\":[\"n.js\"]},\"more\":{\"href\":\"more.html\"}}}");
+		assertEquals("a page without href is left out", 1, noHref.getPageInfos().size());
 		assertNull("a page outside the app folder is refused",
 				parse("{\"rooturl\":\"http://r/\",\"index\":{\"href\":\"../../outside.html\"}}"));
 
@@ -167,6 +193,12 @@ public class StreamAppRulesTest {
 		Intent scheme = new Intent(Intent.ACTION_VIEW, Uri.parse("streamapp://open/s/ABC/page?a=1"));
 		assertEquals("ABC", StreamAppUtil.getAppidFromScheme(scheme));
 		assertEquals("streamapp://open/a=1", scheme.getDataString());
+		assertNull(StreamAppUtil.getAppidFromString("/app/list.html"));
+		Intent queryOnly = new Intent(Intent.ACTION_VIEW, Uri.parse("streamapp://open/page?next=s/ABC"));
+		assertNull(StreamAppUtil.getAppidFromScheme(queryOnly));
+		Intent noMarker = new Intent().putExtra("url", "http://m3w.cn/app/page.html");
+		assertNull(StreamAppUtil.getAppidString(noMarker));
+		assertEquals("http://m3w.cn/app/page.html", noMarker.getStringExtra("url"));
 		Intent plain = new Intent(Intent.ACTION_VIEW, Uri.parse("streamapp://open/s/XYZ/"));
 		assertEquals("XYZ", StreamAppUtil.getAppidFromScheme(plain));
 		Intent link = new Intent().putExtra("url", "http://m3w.cn/s/ABC/page.html?x=1");

@@ -59,13 +59,15 @@ public class DownloadServiceTest {
 	static final String NOTES = "H5A0002";
 	static final String PAGES = "http://stream.example/apps/" + WEATHER + "/www/";
 
-	/** The system download manager, whose downloads all end in the Download folder. */
+	/** The system download manager, whose downloads all end in the Download folder with the status given. */
 	@Implements(DownloadManager.class)
 	public static class FinishedDownloads extends ShadowDownloadManager {
+		static int status = DownloadManager.STATUS_SUCCESSFUL;
+
 		@Implementation
 		protected Cursor query(DownloadManager.Query query) {
-			MatrixCursor cursor = new MatrixCursor(new String[] { DownloadManager.COLUMN_LOCAL_FILENAME });
-			cursor.addRow(new Object[] { "/sdcard/Download/center-2.0.apk" });
+			MatrixCursor cursor = new MatrixCursor(new String[] { DownloadManager.COLUMN_LOCAL_FILENAME, DownloadManager.COLUMN_STATUS });
+			cursor.addRow(new Object[] { "/sdcard/Download/center-2.0.apk", status });
 			return cursor;
 		}
 	}
@@ -95,6 +97,7 @@ public class DownloadServiceTest {
 	public void tearDown() {
 		BaseInfo.setLoadingLaunchePage(false);
 		NetTool.TIMEOUT = 10 * 1000;
+		FinishedDownloads.status = DownloadManager.STATUS_SUCCESSFUL;
 	}
 
 	Intent finishedWith(String flag, int type) {
@@ -126,6 +129,16 @@ public class DownloadServiceTest {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		DownloadManager dm = (DownloadManager) center.getSystemService(Context.DOWNLOAD_SERVICE);
 		assertEquals(1, ((ShadowDownloadManager) shadowOf(dm)).getRequestCount());
+		FinishedDownloads.status = DownloadManager.STATUS_FAILED;
+		center.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID,
+				io.dcloud.appstream.StreamApp_Updataer.updataHandle.currentDownTaskID));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		for (Intent next; (next = shadowOf(center).getNextStartedActivity()) != null;) {
+			assertFalse("a failed download is not installed", "application/vnd.android.package-archive".equals(next.getType()));
+		}
+		dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		FinishedDownloads.status = DownloadManager.STATUS_SUCCESSFUL;
 		center.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID,
 				io.dcloud.appstream.StreamApp_Updataer.updataHandle.currentDownTaskID));
 		shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -220,6 +233,8 @@ public class DownloadServiceTest {
 		Intent done = finishedWith("mine", AppStreamUtils.CONTRACT_TYPE_SINGLE_FILE);
 		assertEquals(1, done.getIntExtra("status", 0));
 		assertTrue(read(list).contains(WEATHER));
+		service.addSimpleFileTask("http://apps-host.example/apps/list", DownloadTaskListManager.MAX_TASK_PRIORITY, list + ".last", "last");
+		assertEquals("the lowest priority still runs", 1, finishedWith("last", AppStreamUtils.CONTRACT_TYPE_SINGLE_FILE).getIntExtra("status", 0));
 		service.addSimpleFileTask("not a url", 0, list, "bad");
 		assertEquals(2, finishedWith("bad", AppStreamUtils.CONTRACT_TYPE_SINGLE_FILE).getIntExtra("status", 0));
 
@@ -276,5 +291,28 @@ public class DownloadServiceTest {
 		assertTrue(server.requests.stream().anyMatch(r -> r.endsWith("Range: bytes=100-" + whole.length)));
 		assertArrayEquals(whole, Files.readAllBytes(new File(path).toPath()));
 		assertFalse(new File(path + ".download").exists());
+
+		byte[] icon = Files.readAllBytes(new File(AppStoreServer.ROOT, "apps/" + WEATHER + "/icon.png").toPath());
+		String iconPath = StringConst.STREAMAPP_KEY_ROOTPATH + "resume/icon.png";
+		Files.write(new File(iconPath + ".download").toPath(), java.util.Arrays.copyOf(icon, 100));
+		dao.openDateBase();
+		model.setUrl(iconPath + ".download");
+		model.setLength(icon.length);
+		dao.insert(model);
+		dao.closeDatabase();
+		service.addSimpleFileTask("http://apps-host.example/resource/icon?appid=" + WEATHER, 0, iconPath, "whole");
+		assertEquals(1, finishedWith("whole", AppStreamUtils.CONTRACT_TYPE_SINGLE_FILE).getIntExtra("status", 0));
+		assertArrayEquals("a server that ignores the range sends the file anew", icon, Files.readAllBytes(new File(iconPath).toPath()));
+	}
+
+	@Test
+	public void brokenIndexZipFallsBackToSingleFiles() throws Exception {
+		String zip = AppStreamUtils.getIndexZipFilePath(NOTES);
+		new File(zip).getParentFile().mkdirs();
+		Files.write(new File(zip).toPath(), "not a zip".getBytes());
+		service.scheduleAppTask(NOTES);
+		Intent home = finishedWith("appstream", AppStreamUtils.CONTRACT_TYPE_STREAM_MAIN_PAGE);
+		assertNotNull("the launch page is reported", home);
+		assertEquals(1, home.getIntExtra("status", 0));
 	}
 }

@@ -1,6 +1,7 @@
 package io.dcloud.appstream.layout;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -267,9 +268,13 @@ public class StreamApp_ScanView
 			} else {
 				Intent intent = new Intent();
 				intent.setAction(Intent.ACTION_VIEW);
-				Uri content_url = Uri.parse(pMsg);
+				Uri content_url = Uri.parse(matcher.group());
 				intent.setData(content_url);
-				mContext.startActivity(intent);
+				try {
+					mContext.startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					Toast.makeText(mContext, "无法打开此链接", Toast.LENGTH_SHORT).show();
+				}
 				this.hideScanView();
 			}
 		} else {

@@ -232,6 +232,7 @@ public class Streamapp_Share {
 	public  void shareMsg(Activity activity,String msgTitle, String msgText,String imgPath) 
 	{
 	    Intent intent = new Intent(Intent.ACTION_SEND);
+	    intent.setType("text/plain");
 	    File f = new File(imgPath);
 	    // The image is attached only when imgPath names an existing regular file.
 	    if (f != null && f.exists() && f.isFile()) 

@@ -271,6 +271,9 @@ public class AppStreamUtils implements IReflectAble {
             JSONObject mainPageJson = appJson.optJSONObject("index");
             if (mainPageJson != null) {
                 PageInfo pageInfo = parsePageJson(mainPageJson, rootUrl, appid);
+                if (pageInfo == null) {
+                    throw new JSONException("index without href");
+                }
                 appInfo.setMainPageInfo(pageInfo);
                 pageInfo.setAppInfo(appInfo);
                 pageInfo.setPriority(AppStreamUtils.PRIORITY_MIN);
@@ -289,6 +292,9 @@ public class AppStreamUtils implements IReflectAble {
                     String curTitle = titles.next();
                     JSONObject jsonPage = pages.getJSONObject(curTitle);
                     PageInfo pageInfo = parsePageJson(jsonPage, rootUrl, appid);
+                    if (pageInfo == null) {
+                        continue;
+                    }
                     pageInfo.setTitle(curTitle);
                     pageInfo.setAppInfo(appInfo);
                     pageInfo.setPriority(AppStreamUtils.PRIORITY_NORMAL);

@@ -91,13 +91,15 @@ public class CommitPointData {
 					}
 					
 					// Appended verbatim, so it must already be encoded and start with "&".
-					commitUrl += extraParams;
+					if(!TextUtils.isEmpty(extraParams)){
+						commitUrl += extraParams;
+					}
 					
 					//增加错误信息统计
 					String errorInfo = PointTime.getErrorInfoString();
 					if(!TextUtils.isEmpty(errorInfo)){
 						commitUrl += errorInfo;
-						commitUrl2 += errorInfo;
+						commitUrl2 = (commitUrl2 == null ? "" : commitUrl2) + errorInfo;
 					}
 					
 					Logger.i("download_manager","commit " + commitUrl);
@@ -207,7 +209,7 @@ public class CommitPointData {
 						}
 					}else{
 						//提交失败,保存数据
-						PointTime.saveData(context,appid,commitPTName,(extraParams + (TextUtils.isEmpty(errorInfo)?"":errorInfo)));
+						PointTime.saveData(context,appid,commitPTName,((TextUtils.isEmpty(extraParams)?"":extraParams) + (TextUtils.isEmpty(errorInfo)?"":errorInfo)));
 					}
 				} catch (ConnectTimeoutException ex) {
 					ex.printStackTrace();

@@ -82,8 +82,7 @@ public class StreamAppDownloadManager {
 			// Flag 0 does not create the service on bind, which is why startService runs first.
 			activity.getApplicationContext().bindService(is, mCn, 0);
 		}
-		// The result receiver is registered only when a callback is given. unregManager checks the
-		// same condition.
+		// The result receiver is registered only when a callback is given.
 		if (mCallback != null) {
 			regServiceOperator(mActivity);
 		}
@@ -150,8 +149,8 @@ public class StreamAppDownloadManager {
 	 * @param activity
 	 */
 	private void regServiceOperator(final Activity activity) {
-		// Registers only once, on the activity passed at that time. Later calls replace the
-		// callback but reuse this receiver.
+		// Registers only once, on the application context, so unregManager finds it whichever
+		// activity came last. Later calls replace the callback but reuse this receiver.
 		if (mReceiver == null) {
 			IntentFilter filter = new IntentFilter(activity.getPackageName() + AppStreamUtils.CONTRACT_BROADCAST_ACTION);
 			mReceiver = new BroadcastReceiver() {
@@ -162,7 +161,7 @@ public class StreamAppDownloadManager {
 					int status = intent.getIntExtra("status", 2);// 默认失败
 					int type = intent.getIntExtra("type", -1);
 					String appid = intent.getStringExtra("appid");
-					if (flag.compareTo("appstreamjson") == 0) {
+					if ("appstreamjson".equals(flag)) {
 						// 下载流应用mini配置文件回调
 						if (mDownloadDc.contains(appid)) {
 							if (status == 2) {
@@ -171,7 +170,7 @@ public class StreamAppDownloadManager {
 								mDownloadDc.remove(appid);
 							}
 						}
-					} else if (flag.compareTo("appstream") == 0) {
+					} else if ("appstream".equals(flag)) {
 						/*
 						 * 下载流应用mini回调
 						 */
@@ -208,9 +207,9 @@ public class StreamAppDownloadManager {
 			// RECEIVER_NOT_EXPORTED exists only from API 33. It limits the receiver to broadcasts
 			// sent from this app.
 			if (Build.VERSION.SDK_INT >= 33) {
-				mActivity.registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+				mActivity.getApplicationContext().registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 			} else {
-				mActivity.registerReceiver(mReceiver, filter);
+				mActivity.getApplicationContext().registerReceiver(mReceiver, filter);
 			}
 		}
 	}
@@ -222,8 +221,8 @@ public class StreamAppDownloadManager {
 	}
 
 	public void unregManager() {
-		if (mCallback != null && mActivity != null && mReceiver != null) {
-			mActivity.unregisterReceiver(mReceiver);
+		if (mActivity != null && mReceiver != null) {
+			mActivity.getApplicationContext().unregisterReceiver(mReceiver);
 			mReceiver = null;
 		}
 	}
