@@ -35,6 +35,7 @@ import io.dcloud.stubs.AppStoreServer;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,6 +75,14 @@ public class StreamAppCenterTest {
 		StreamAppMainActivity.bHasAppList = true;
 		StreamAppManager.mCurrentStartAppid = null;
 		current = null;
+	}
+
+	/** Downloads a test leaves running would answer into the next one, so they end first. */
+	@After
+	public void tearDown() {
+		java.util.List<?> downloading = org.robolectric.util.ReflectionHelpers.getField(
+				io.dcloud.streamdownload.DownloadTaskListManager.getInstance(), "mDownloadingTasks");
+		TestDevice.waitFor(downloading::isEmpty, 10000);
 	}
 
 	static ActivityController<StreamAppMainActivity> current;
