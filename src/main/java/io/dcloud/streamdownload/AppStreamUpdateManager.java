@@ -118,7 +118,9 @@ public class AppStreamUpdateManager implements IReflectAble {
             ZipUtils.upZipFile(wgt, tempPath);
             StorageUtils.delete(new File(appWWWPath));
             isUpdated = new File(tempPath).renameTo(new File(appWWWPath));
-            wgt.delete();
+            if (isUpdated) {
+                wgt.delete();
+            }
         } catch (ZipException e) {
             e.printStackTrace();
         } catch (IOException e) {

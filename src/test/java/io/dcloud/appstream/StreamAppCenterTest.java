@@ -30,10 +30,12 @@ import io.dcloud.appstream.layout.StreamApp_ScanView;
 import io.dcloud.common.constant.StringConst;
 import io.dcloud.common.util.ShortCutUtil;
 import io.dcloud.streamdownload.DownloadService;
+import io.dcloud.streamdownload.DownloadTaskListManager;
 import io.dcloud.stubs.AppStoreServer;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,6 +51,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -80,8 +83,7 @@ public class StreamAppCenterTest {
 	/** Downloads a test leaves running would answer into the next one, so they end first. */
 	@After
 	public void tearDown() {
-		java.util.List<?> downloading = org.robolectric.util.ReflectionHelpers.getField(
-				io.dcloud.streamdownload.DownloadTaskListManager.getInstance(), "mDownloadingTasks");
+		List<?> downloading = ReflectionHelpers.getField(DownloadTaskListManager.getInstance(), "mDownloadingTasks");
 		TestDevice.waitFor(downloading::isEmpty, 10000);
 	}
 
