@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
@@ -113,11 +114,17 @@ public class StreamAppCenterTest {
 				&& next.getBooleanExtra("has_stream_splash", false) == splash, timeoutMs);
 	}
 
+	/**
+	 * Takes started activities oldest first, from the one list that Robolectric keeps for all
+	 * activities, and leaves those after the wanted one for the next call.
+	 */
 	static Intent nextStarted(Activity from, java.util.function.Predicate<Intent> wanted, long timeoutMs) {
 		Intent[] found = new Intent[1];
+		Instrumentation instrumentation = ReflectionHelpers.getField(from, "mInstrumentation");
+		List<Intent> started = ReflectionHelpers.getField(shadowOf(instrumentation), "startedActivities");
 		TestDevice.waitFor(() -> {
-			Intent next;
-			while (found[0] == null && (next = shadowOf(from).getNextStartedActivity()) != null) {
+			while (found[0] == null && !started.isEmpty()) {
+				Intent next = started.remove(0);
 				if (wanted.test(next)) {
 					found[0] = next;
 				}
@@ -347,6 +354,9 @@ public class StreamAppCenterTest {
 		scan(center, "https://example.net/open?next=items/42");
 		view = nextStarted(center, i -> Intent.ACTION_VIEW.equals(i.getAction()), 1000);
 		assertEquals("https://example.net/open?next=items/42", view.getDataString());
+		scan(center, "https://example.net/search?q=tea+cups#top");
+		view = nextStarted(center, i -> Intent.ACTION_VIEW.equals(i.getAction()), 1000);
+		assertEquals("https://example.net/search?q=tea+cups#top", view.getDataString());
 		scan(center, "扫码结果 https://example.org/page");
 		view = nextStarted(center, i -> Intent.ACTION_VIEW.equals(i.getAction()), 1000);
 		assertEquals("https://example.org/page", view.getDataString());

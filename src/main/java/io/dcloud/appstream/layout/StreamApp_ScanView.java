@@ -268,7 +268,7 @@ public class StreamApp_ScanView
 			} else {
 				Intent intent = new Intent();
 				intent.setAction(Intent.ACTION_VIEW);
-				Uri content_url = Uri.parse(matcher.group());
+				Uri content_url = Uri.parse(pMsg.substring(matcher.start()));
 				intent.setData(content_url);
 				try {
 					mContext.startActivity(intent);
