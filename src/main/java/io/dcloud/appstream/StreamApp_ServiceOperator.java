@@ -163,7 +163,7 @@ public class StreamApp_ServiceOperator implements ServiceConnection {
 		};
 		// RECEIVER_NOT_EXPORTED exists only from API 33. It limits the receiver to broadcasts
 		// sent from this app.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			mActivity.registerReceiver(mMyBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			mActivity.registerReceiver(mMyBroadcastReceiver, filter);

@@ -115,7 +115,7 @@ public class StreamApp_Updataer extends BroadcastReceiver{
 										   {
 											   //判断是否可用系统升级
 											   pUpdAlert.dismiss ();
-										       if (Build.VERSION.SDK_INT > 9)
+										       if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD)
 		                                       {
 		                                      	 DownloadManager 	downlaodermanager = (DownloadManager)updataHandle.mCurrentContext.getSystemService (Context.DOWNLOAD_SERVICE);
 		                                      	 Uri uri = Uri.parse (mStreamPlatfromUpdUrl);

@@ -98,11 +98,11 @@ public class PullDebugActivity extends FragmentActivity implements WebSocketServ
 
     private void initLayout() {
         Window window = getWindow();
-        if (android.os.Build.VERSION.SDK_INT >= 19 && android.os.Build.VERSION.SDK_INT <= 25) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
             WindowManager.LayoutParams winParams = window.getAttributes();
             winParams.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
             window.setAttributes(winParams);
-        } else if (android.os.Build.VERSION.SDK_INT > 25) {
+        } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
             int option = window.getDecorView().getSystemUiVisibility();
             option |= View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
             option |= View.SYSTEM_UI_FLAG_LAYOUT_STABLE;

@@ -206,7 +206,7 @@ public class StreamAppDownloadManager {
 			};
 			// RECEIVER_NOT_EXPORTED exists only from API 33. It limits the receiver to broadcasts
 			// sent from this app.
-			if (Build.VERSION.SDK_INT >= 33) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 				mActivity.getApplicationContext().registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 			} else {
 				mActivity.getApplicationContext().registerReceiver(mReceiver, filter);
