@@ -191,11 +191,11 @@ public class StreamAppManager {
 		if(StartNow){
 			startStreamApp(appInfo,justDownload);
 		}
-		// Only state 2 triggers the save and the registration. Moving the entry to 3 makes a
-		// repeat call skip this block.
-		if(appInfo.nInstallState==2) {
+		// Only DOWNLOADING triggers the save and the registration. Moving the entry to INSTALLED
+		// makes a repeat call skip this block.
+		if(appInfo.nInstallState==AppInfoNode.APPINSTALLSTATE_DOWNLOADING) {
 			Log.d("streamdev", "saveAppInfoAndStart---" + appid);
-			appInfo.nInstallState = 3; 
+			appInfo.nInstallState = AppInfoNode.APPINSTALLSTATE_INSTALLED;
 			appInfo.startTime = System.currentTimeMillis();
 			appInfo.sLocalVersion = appInfo.sVersion;
 			SaveLoaclAppInfoStorage();
@@ -232,9 +232,9 @@ public class StreamAppManager {
 			int nLength = mSortAppList.length();
 			for(int index=0;index < nLength;index++){
 				AppInfoNode appinfoNoe = mSortAppList.getObjectAtIndex(index);
-				// Entries in state 3 are copied into the installed list as a side effect of
+				// INSTALLED entries are copied into the installed list as a side effect of
 				// building the snapshot.
-				if(appinfoNoe.nInstallState==3){
+				if(appinfoNoe.nInstallState==AppInfoNode.APPINSTALLSTATE_INSTALLED){
 					//将已安装的移入安装队列
 					mSortAppList.sortInstalldeData(appinfoNoe.sAppid, appinfoNoe);
 				}

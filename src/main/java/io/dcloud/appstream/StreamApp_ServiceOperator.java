@@ -105,7 +105,7 @@ public class StreamApp_ServiceOperator implements ServiceConnection {
 		}
 		try {
 			mdownloadService.addSimpleFileTask(
-					"http://apps-host.example/apps/list", 0, sAppListPath,
+					"http://apps-host.example/apps/list", AppStreamUtils.PRIORITY_APP_LIST, sAppListPath,
 					"appList");
 		} catch (RemoteException e) {
 			e.printStackTrace();
@@ -130,7 +130,7 @@ public class StreamApp_ServiceOperator implements ServiceConnection {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				String flag = intent.getStringExtra("flag");
-				int status = intent.getIntExtra("status", 2);
+				int status = intent.getIntExtra("status", AppStreamUtils.CONTRACT_STATUS_FAIL);
 				StreamAppUtil.printTimeLine("OnReceive Flag :" + flag
 						+ ";status=" + status);
 				if (flag.compareTo("BaseUpdata") == 0) {
@@ -261,17 +261,17 @@ public class StreamApp_ServiceOperator implements ServiceConnection {
 	}
 
 	private void ProcessIconTask(Intent intent) {
-		int status = intent.getIntExtra("status", 2);
-		if (status != 1) {
+		int status = intent.getIntExtra("status", AppStreamUtils.CONTRACT_STATUS_FAIL);
+		if (status != AppStreamUtils.CONTRACT_STATUS_SUCCESS) {
 			Log.v("StreamApp", "ICONDownLoad Failed");
 		}
 	}
 
 	private void ProcessWgtTask(Intent intent) {
-		int status = intent.getIntExtra("status", 2);
+		int status = intent.getIntExtra("status", AppStreamUtils.CONTRACT_STATUS_FAIL);
 		int type = intent.getIntExtra("type", -1);
 		String sAppid = intent.getStringExtra("appid");
-		if (status == 1) {
+		if (status == AppStreamUtils.CONTRACT_STATUS_SUCCESS) {
 			StreamAppUtil.printTimeLine("Start App BY id:" + sAppid);
 			mActivity.downloadApplicationSucessed(sAppid);
 		} else {
@@ -294,10 +294,10 @@ public class StreamApp_ServiceOperator implements ServiceConnection {
 	}
 
 	private void ProcessAppStreamTask(Intent intent) {
-		int status = intent.getIntExtra("status", 2);
+		int status = intent.getIntExtra("status", AppStreamUtils.CONTRACT_STATUS_FAIL);
 		int type = intent.getIntExtra("type", -1);
 		String sAppid = intent.getStringExtra("appid");
-		if ((status == 1) && ((type == 4) || (type == 5))) {
+		if ((status == AppStreamUtils.CONTRACT_STATUS_SUCCESS) && ((type == AppStreamUtils.CONTRACT_TYPE_STREAM_MAIN_PAGE) || (type == AppStreamUtils.CONTRACT_TYPE_STREAM_APP))) {
 			// 首页或主资源下载完成，直接启动应用
 			StreamAppUtil.printTimeLine("Start App BY id:" + sAppid);
 			Logger.d("download_manager", "download MAIN_PAGE nAppid=" + sAppid);
@@ -306,7 +306,7 @@ public class StreamApp_ServiceOperator implements ServiceConnection {
 			Logger.d("StreamApp",
 					"Failed File URL" + intent.getStringExtra("url"));
 			if ((StreamAppManager.mCurrentStartAppid != null && (StreamAppManager.mCurrentStartAppid
-					.compareTo(sAppid) == 0)) && 4 == type) {
+					.compareTo(sAppid) == 0)) && AppStreamUtils.CONTRACT_TYPE_STREAM_MAIN_PAGE == type) {
 				if (TestUtil.PointTime.hasStreamAppStatus(mActivity,
 						StreamAppManager.mCurrentStartAppid,
 						"installed")
@@ -335,11 +335,11 @@ public class StreamApp_ServiceOperator implements ServiceConnection {
 	}
 
 	private void ProcessAppStreamJsonTask(Intent intent) {
-		int status = intent.getIntExtra("status", 2);
+		int status = intent.getIntExtra("status", AppStreamUtils.CONTRACT_STATUS_FAIL);
 		int type = intent.getIntExtra("type", -1);
-		if (type == 2) {
+		if (type == AppStreamUtils.CONTRACT_TYPE_STREAM_JSON) {
 			String sAppid = intent.getStringExtra("appid");
-			if (status != 1) {
+			if (status != AppStreamUtils.CONTRACT_STATUS_SUCCESS) {
 				if (((StreamAppManager.mCurrentStartAppid != null) && (StreamAppManager.mCurrentStartAppid
 						.compareTo(sAppid) == 0))) {
 					if (TestUtil.PointTime.hasStreamAppStatus(mActivity,
@@ -373,16 +373,16 @@ public class StreamApp_ServiceOperator implements ServiceConnection {
 	}
 
 	private void ProcessBaseUpdata(Intent intent) {
-		int status = intent.getIntExtra("status", 2);
-		if (status == 1) {
+		int status = intent.getIntExtra("status", AppStreamUtils.CONTRACT_STATUS_FAIL);
+		if (status == AppStreamUtils.CONTRACT_STATUS_SUCCESS) {
 			String filePath = intent.getStringExtra("filepath");
 			ProcessUpdataStreamBaseJson(filePath);
 		}
 	}
 
 	private void ProcessappListTask(Intent intent) {
-		int status = intent.getIntExtra("status", 2);
-		if (status == 1) {
+		int status = intent.getIntExtra("status", AppStreamUtils.CONTRACT_STATUS_FAIL);
+		if (status == AppStreamUtils.CONTRACT_STATUS_SUCCESS) {
 			String filePath = intent.getStringExtra("filepath");
 			ProcessUpdataAppListJson(filePath);
 		} else {
@@ -390,7 +390,7 @@ public class StreamApp_ServiceOperator implements ServiceConnection {
 			try {
 				if (nListTimes < 10) {
 					mdownloadService.addSimpleFileTask(
-							"http://apps-host.example/apps/list", 0,
+							"http://apps-host.example/apps/list", AppStreamUtils.PRIORITY_APP_LIST,
 							sAppListPath, "appList");
 					
 					nListTimes++;

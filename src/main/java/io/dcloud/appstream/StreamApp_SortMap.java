@@ -53,7 +53,7 @@ public class StreamApp_SortMap {
 		mInstalledMap.remove(appid);
 		// 设置状态
 		if (mAllAppArray.contains(appid)) {
-			mAppinfoMap.get(appid).nInstallState = 0;
+			mAppinfoMap.get(appid).nInstallState = AppInfoNode.APPINSTALLSTATE_UNINSTALL;
 		}
 	}
 

@@ -22,6 +22,7 @@ import io.dcloud.common.constant.StringConst;
 import io.dcloud.common.util.ImageLoaderUtil;
 import io.dcloud.common.util.ShortCutUtil;
 import io.dcloud.streamdownload.AppStreamUpdateManager;
+import io.dcloud.streamdownload.utils.AppStreamUpdateUtils;
 import io.dcloud.streamdownload.utils.AppidUtils;
 import io.dcloud.streamdownload.utils.StorageUtils;
 
@@ -46,7 +47,7 @@ public class WebAppSmartUpdater implements ISmartUpdate, AppStreamUpdateManager.
         String[] urls = new String[]{params.url, params.splash_url};
         String[] urlPaths = new String[2];
         String appid = mApp.obtainAppId();
-        if (params.type == 0) {
+        if (params.type == AppStreamUpdateUtils.CONTRACT_UPDATE_TYPE_WGT) {
             urlPaths[0] = AppidUtils.getAppFilePathByAppid(appid) + "/update.wgt";
         } else {
             urlPaths[0] = AppidUtils.getAppFilePathByAppid(appid) + "/update.wgtu";

@@ -118,11 +118,11 @@ public class AppStreamTaskManager {
 		AppInfo appInfo = handleJson(filePath, appid);
 		if (null != appInfo){
 			// The main page is marked done before refreshStatus(true), so the app's status comes
-			// from its remaining resources. Status 1 means the app is finished, and anything else
+			// from its remaining resources. A finished app is announced, and anything else
 			// reschedules all unfinished resources.
 			appInfo.setMainPageInfoSuc(true);
 			appInfo.refreshStatus(true);
-			if (appInfo.getStatus() == 1) {
+			if (appInfo.getStatus() == AppInfo.INFO_STATUS_FINISHED_SUCCESS) {
 				onStreamAppOver(appInfo, STREAM_FLAG);
 			} else {
 				scheduleResourcesTasks(appInfo);
@@ -202,9 +202,9 @@ public class AppStreamTaskManager {
 		List<DownloadTaskInfo> downloadTaskInfos = new ArrayList<DownloadTaskInfo>();
 		// 遍历资源信息，创建下载任务
 		for (ResourceInfo resourceInfo : resourceInfos) {
-			// Only resources not in status 1 become tasks, so finished files are never queued
+			// Only resources not yet downloaded become tasks, so finished files are never queued
 			// again.
-			if (resourceInfo.getStatus() != 1) {
+			if (resourceInfo.getStatus() != AppStreamUtils.CONTRACT_STATUS_SUCCESS) {
 				DownloadTaskInfo downloadTaskInfo = getInfoByUrl(resourceInfo.getUrl(), downloadTaskInfos);
 				if (downloadTaskInfo == null) {
 					DownloadTaskInfo taskInfo = makeupDownloadTaskInfo(resourceInfo);
@@ -387,21 +387,21 @@ public class AppStreamTaskManager {
 		String pageFilePath = pageInfo.getFilePath();
 		// Broadcast types used in this class: 2 for JSON, 3 for a referred page, 4 for the main
 		// page, 5 for the whole app.
-		int type = 3;
+		int type = AppStreamUtils.CONTRACT_TYPE_STREAM_PAGE;
 		if (pageInfo.isMainPage()) {
-			type = 4;
+			type = AppStreamUtils.CONTRACT_TYPE_STREAM_MAIN_PAGE;
 		}
-		if (pageInfo.getStatus() == 1) {
-			if (type == 4) {
+		if (pageInfo.getStatus() == AppStreamUtils.CONTRACT_STATUS_SUCCESS) {
+			if (type == AppStreamUtils.CONTRACT_TYPE_STREAM_MAIN_PAGE) {
 				// The main-page success flag is set on the app before the broadcast goes out.
 				pageInfo.getAppInfo().setMainPageInfoSuc(true);
 				LogUtils.debugStreamMsg("AppStreamTaskManager#sendPageInfoBroadcast : Main PageInfo download success");
 			}
 			LogUtils.debugStreamMsg("AppStreamTaskManager#sendPageInfoBroadcast : download success pageUrl=" + pageUrl);
-			AppStreamUtils.sendDownloadFinishBroadcast(mContext, pageUrl, pageFilePath, appid, STREAM_FLAG, type, 1);
-		} else if (pageInfo.getStatus() == 2) {
+			AppStreamUtils.sendDownloadFinishBroadcast(mContext, pageUrl, pageFilePath, appid, STREAM_FLAG, type, AppStreamUtils.CONTRACT_STATUS_SUCCESS);
+		} else if (pageInfo.getStatus() == AppStreamUtils.CONTRACT_STATUS_FAIL) {
 			LogUtils.debugStreamMsg("AppStreamTaskManager#refreshPageInfo : PageInfo download fail : " + pageInfo.getUrl());
-			AppStreamUtils.sendDownloadFinishBroadcast(mContext, pageUrl, pageFilePath, appid, STREAM_FLAG, type, 2);
+			AppStreamUtils.sendDownloadFinishBroadcast(mContext, pageUrl, pageFilePath, appid, STREAM_FLAG, type, AppStreamUtils.CONTRACT_STATUS_FAIL);
 		} else {
 			refreshed = false;
 		}
@@ -432,17 +432,17 @@ public class AppStreamTaskManager {
 		String appid = appInfo.getAppid();
 		String appUrl = appInfo.getUrl();
 		String appFilePath = AppidUtils.getWWWFilePathByAppid(appInfo.getAppid());
-		int type = 5;
-		if (appInfo.getStatus() == 1) {
+		int type = AppStreamUtils.CONTRACT_TYPE_STREAM_APP;
+		if (appInfo.getStatus() == AppInfo.INFO_STATUS_FINISHED_SUCCESS) {
 			LogUtils.debugStreamMsg("AppStreamTaskManager#refreshAppInfo : AppInfo download success : " + appInfo.getUrl());
 
 			//在离线包完成下载之后，添加索引文件
 			StorageUtils.putDirResourceCompleteFile(AppidUtils.getAppFilePathByAppid(appInfo.getAppid()));
 
-			AppStreamUtils.sendDownloadFinishBroadcast(mContext, appUrl, appFilePath, appid, flag, type, 1);
-		} else if (appInfo.getStatus() == 2) {
+			AppStreamUtils.sendDownloadFinishBroadcast(mContext, appUrl, appFilePath, appid, flag, type, AppStreamUtils.CONTRACT_STATUS_SUCCESS);
+		} else if (appInfo.getStatus() == AppInfo.INFO_STATUS_FINISHED_ERROR) {
 			LogUtils.debugStreamMsg("AppStreamTaskManager#refreshAppInfo : AppInfo download fail : " + appInfo.getUrl());
-			AppStreamUtils.sendDownloadFinishBroadcast(mContext, appUrl, appFilePath, appid, flag, type, 2);
+			AppStreamUtils.sendDownloadFinishBroadcast(mContext, appUrl, appFilePath, appid, flag, type, AppStreamUtils.CONTRACT_STATUS_FAIL);
 		}
 	}
 
@@ -475,13 +475,13 @@ public class AppStreamTaskManager {
 		String filePath = AppStreamUtils.getJsonFilePath(appId);
 		AppInfo appInfo = handleJson(filePath, appId);
 		if (appInfo != null) {
-			// An app that is already complete only gets the type 5 success broadcast. No JSON
+			// An app that is already complete only gets the whole-app success broadcast. No JSON
 			// broadcast and no scheduling happen.
-			if (appInfo.getStatus() == 1) {
+			if (appInfo.getStatus() == AppInfo.INFO_STATUS_FINISHED_SUCCESS) {
 				String appUrl = appInfo.getUrl();
 				String appFilePath = AppidUtils.getWWWFilePathByAppid(appId);
-				int type = 5;
-				AppStreamUtils.sendDownloadFinishBroadcast(mContext, appUrl, appFilePath, appId, STREAM_FLAG, type, 1);
+				AppStreamUtils.sendDownloadFinishBroadcast(mContext, appUrl, appFilePath, appId, STREAM_FLAG,
+						AppStreamUtils.CONTRACT_TYPE_STREAM_APP, AppStreamUtils.CONTRACT_STATUS_SUCCESS);
 			} else {
 				// If the JSON is already on disk, the download is skipped and the app goes
 				// straight to main-page scheduling.
@@ -574,9 +574,9 @@ public class AppStreamTaskManager {
 		}
 		if (appInfo == null) {
 			LogUtils.debugStreamMsg("AppStreamTaskManager#generateStreamJsonCallback : Json download fail");
-			AppStreamUtils.sendDownloadFinishBroadcast(mContext, url, filePath, appid, STREAM_JSON_FLAG, 2, 2);
+			AppStreamUtils.sendDownloadFinishBroadcast(mContext, url, filePath, appid, STREAM_JSON_FLAG, AppStreamUtils.CONTRACT_TYPE_STREAM_JSON, AppStreamUtils.CONTRACT_STATUS_FAIL);
 		} else {
-			AppStreamUtils.sendDownloadFinishBroadcast(mContext, url, filePath, appid, STREAM_JSON_FLAG, 2, 1);
+			AppStreamUtils.sendDownloadFinishBroadcast(mContext, url, filePath, appid, STREAM_JSON_FLAG, AppStreamUtils.CONTRACT_TYPE_STREAM_JSON, AppStreamUtils.CONTRACT_STATUS_SUCCESS);
 
 			// 流json解析成功打点
 			if (BaseInfo.useStreamAppStatistic(mContext)) {
@@ -608,13 +608,13 @@ public class AppStreamTaskManager {
 					indeZipFile.callback = new DownloadTaskCallback() {
 						@Override
 						public void onDownloadFinish(String url, String filePath, String flag, int status, int errort) {
-							// Status 2 marks the main page as failed and announces it. Any other
+							// A failure marks the main page as failed and announces it. Any other
 							// status is treated as the zip having arrived.
-							if (status == 2) {
+							if (status == AppStreamUtils.CONTRACT_STATUS_FAIL) {
 								TestUtil.DCErrorInfo errorInfo = new TestUtil.DCErrorInfo(errort, 2);
 								TestUtil.PointTime.addErrorInfo(errorInfo);
 
-								mainPageInfo.setStatus(2);
+								mainPageInfo.setStatus(AppStreamUtils.CONTRACT_STATUS_FAIL);
 								sendPageInfoBroadcast(mainPageInfo);
 							} else {
 								onIndexZipCompleted(mainPageInfo, flag);

@@ -7,6 +7,7 @@ import io.dcloud.appstream.db.StreamDao;
 import io.dcloud.appstream.db.StreamDownloadModel;
 import io.dcloud.common.adapter.util.Logger;
 import io.dcloud.common.util.BaseInfo;
+import io.dcloud.streamdownload.utils.AppStreamUtils;
 import io.dcloud.streamdownload.utils.LogUtils;
 import io.dcloud.streamdownload.utils.NetworkUtils;
 import io.dcloud.streamdownload.utils.StorageUtils;
@@ -111,15 +112,16 @@ public class FileDownloadTask implements Runnable {
 			if (status == 0 || status == 1) {
 				mStatus = DownloadTaskStatus.FINISHED_SUCCESS;
 				if (mCallback != null) {
-					mCallback.onDownloadFinish(mUrl, mFilePath, mFlag, 1,status);
+					mCallback.onDownloadFinish(mUrl, mFilePath, mFlag, AppStreamUtils.CONTRACT_STATUS_SUCCESS, status);
 				}
 			} else {
 				Logger.d(TAG, "receive other error!!!status>>>" + status + ";url=" + mUrl);
 				mStatus = DownloadTaskStatus.FINISHED_FAIL;
 				if (mCallback != null) {
-					// The callback's result is 1 for success, 3 for an HTTP 404 (code 5), and 2
-					// for any other failure. The raw download code is passed as the last argument.
-					mCallback.onDownloadFinish(mUrl, mFilePath, mFlag, status==5?3:2,status);
+					// The callback's result is NOT_FOUND for an HTTP 404 (code 5) and FAIL for any
+					// other failure. The raw download code is passed as the last argument.
+					mCallback.onDownloadFinish(mUrl, mFilePath, mFlag, status == 5
+							? AppStreamUtils.CONTRACT_STATUS_NOT_FOUND : AppStreamUtils.CONTRACT_STATUS_FAIL, status);
 				}
 			}
 		}

@@ -207,7 +207,7 @@ public class StreamApp_SwipeListLayout
 							// then the list refreshed.
 							String path = AppidUtils.getAppFilePathByAppid(sAppid);
 							StreamAppManager.getInstance().removeInstalledApplication(path);
-							currentNode.nInstallState = 0;
+							currentNode.nInstallState = AppInfoNode.APPINSTALLSTATE_UNINSTALL;
 							StreamAppManager.getInstance().deleteInstalledAppID(sAppid);
 							AppidUtils.clearData(sAppid);
 							// This calls the adapter directly, bypassing the 200 ms throttle in

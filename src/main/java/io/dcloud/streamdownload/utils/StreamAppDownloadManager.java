@@ -157,14 +157,13 @@ public class StreamAppDownloadManager {
 				@Override
 				public void onReceive(Context context, Intent intent) {
 					String flag = intent.getStringExtra("flag");
-					// A missing status counts as failure (2).
-					int status = intent.getIntExtra("status", 2);// 默认失败
+					int status = intent.getIntExtra("status", AppStreamUtils.CONTRACT_STATUS_FAIL);// 默认失败
 					int type = intent.getIntExtra("type", -1);
 					String appid = intent.getStringExtra("appid");
 					if ("appstreamjson".equals(flag)) {
 						// 下载流应用mini配置文件回调
 						if (mDownloadDc.contains(appid)) {
-							if (status == 2) {
+							if (status == AppStreamUtils.CONTRACT_STATUS_FAIL) {
 								// 失败
 								setCallback(appid, TestUtil.PointTime.mEc, TYPE_HOME, getErrorTipMsg());
 								mDownloadDc.remove(appid);
@@ -175,7 +174,7 @@ public class StreamAppDownloadManager {
 						 * 下载流应用mini回调
 						 */
 						if (mDownloadDc.contains(appid)) {
-							if (status == 2) {
+							if (status == AppStreamUtils.CONTRACT_STATUS_FAIL) {
 								// 失败
 								setCallback(appid, TestUtil.PointTime.mEc, TYPE_HOME, getErrorTipMsg());
 								mDownloadDc.remove(appid);
@@ -187,11 +186,11 @@ public class StreamAppDownloadManager {
 								mDownloadDc.remove(appid);
 							}
 						}
-					} else if (type == 5) {
+					} else if (type == AppStreamUtils.CONTRACT_TYPE_STREAM_APP) {
 						/*
 						 * 下载完全版资源回调
 						 */
-						if (status == 2) {
+						if (status == AppStreamUtils.CONTRACT_STATUS_FAIL) {
 							// 失败
 							setCallback(appid, TestUtil.PointTime.mEc, TYPE_FULL, getErrorTipMsg());
 							// Full-resource results are reported for any appid, whether or not it
