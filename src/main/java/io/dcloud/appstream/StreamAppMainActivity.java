@@ -107,12 +107,11 @@ public class StreamAppMainActivity extends Activity implements IReflectAble {
 
 		// The "appid" extra wins. The scheme data is parsed only when the extra is absent and the
 		// intent carries data.
-		String _appid = intentflag.getStringExtra("appid");
-		if (_appid == null && intentflag.getData() != null) {
-			_appid = StreamAppUtil.getAppidFromScheme(intentflag);
+		String sAppid = intentflag.getStringExtra("appid");
+		if (sAppid == null && intentflag.getData() != null) {
+			sAppid = StreamAppUtil.getAppidFromScheme(intentflag);
 		}
 
-		String sAppid = _appid;
 		if (sAppid != null) {
 			TestUtil.PointTime.clearErrorInfo();
 			// 点击桌面应用图标

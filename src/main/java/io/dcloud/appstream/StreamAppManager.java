@@ -106,8 +106,7 @@ public class StreamAppManager {
 		return appInfo!=null?appInfo.sAppName:null;
 	}
 	public static String getAppSplashByAppid(String sAppid){
-		String sAppSplash = CheckSplashFilePath(sAppid);
-		return sAppSplash;
+		return CheckSplashFilePath(sAppid);
 	}
 	/**
 	 * The splash lives at STREAMAPP_KEY_ROOTPATH/splash/<appid>.png. Returns null when that file
@@ -204,7 +203,6 @@ public class StreamAppManager {
 				@Override
 				public void run() {
 					boolean isRegisterSucceed = (Boolean) InvokeExecutorHelper.QHPushHelper.invoke("registerApp", appid,false);
-					String s = "registerApp appid=" + appid+";ret="+isRegisterSucceed;
 				}
 			}).start();
 		}

@@ -242,9 +242,9 @@ public class StreamApp_ServiceOperator implements ServiceConnection {
 	 */
 	public void addAppUpdataTaskByID(String sAppid) {
 		try {
-			TelephonyManager telephonyMgr = (TelephonyManager) ((TelephonyManager) mActivity
+			TelephonyManager telephonyMgr = (TelephonyManager) mActivity
 					.getApplicationContext().getSystemService(
-							Context.TELEPHONY_SERVICE));
+							Context.TELEPHONY_SERVICE);
 			String imei = "";
 			if (telephonyMgr != null) {
 				imei = telephonyMgr.getDeviceId();

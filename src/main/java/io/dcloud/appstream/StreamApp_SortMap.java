@@ -115,8 +115,7 @@ public class StreamApp_SortMap {
 	}
 
 	public String getAppidAtIndex(int nIndex) {
-		String sAppid = mAllAppArray.get(nIndex);
-		return sAppid;
+		return mAllAppArray.get(nIndex);
 	}
 
 	private AppInfoNode getObjectAtIndex(ArrayList<String> array, int index) {

@@ -158,9 +158,7 @@ public class StorageUtils implements IReflectAble {
 	 * 根据流应用Appid获取Splash所在位置
 	 */
 	public static String getAppSplashByAppid(String sAppid){
-		String sAppSplash = CheckSplashFilePath(sAppid);
-
-		return sAppSplash;
+		return CheckSplashFilePath(sAppid);
 	}
 	
 	/**
