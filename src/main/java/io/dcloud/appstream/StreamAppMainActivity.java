@@ -336,29 +336,29 @@ public class StreamAppMainActivity extends Activity implements IReflectAble {
 	}
 
 	// 非商店点击应用图标事件
-	public void startApplicationUnStoreup(String nAppid) {
+	public void startApplicationUnStoreup(String sAppid) {
 		TestUtil.PointTime.clearErrorInfo();
 		// Set first so that download success, the failure dialog and tryDownloadApp all target
 		// this app.
-		StreamAppManager.mCurrentStartAppid = nAppid;
-		AppInfoNode streamAppItem = mStreamAppManager.getAppInfoByAppid(nAppid);
+		StreamAppManager.mCurrentStartAppid = sAppid;
+		AppInfoNode streamAppItem = mStreamAppManager.getAppInfoByAppid(sAppid);
 		// An unknown appid has no node yet. Only the splash is shown and the download is queued.
 		if (streamAppItem == null) {
-			showSplashPage(nAppid);
-			mServiceOperator.startDownloadAppTaskByID(nAppid);
+			showSplashPage(sAppid);
+			mServiceOperator.startDownloadAppTaskByID(sAppid);
 		} else {
 			// 重置启动时间
 			streamAppItem.startTime = System.currentTimeMillis();
-			pointStreamApp(nAppid);
+			pointStreamApp(sAppid);
 			if (streamAppItem.nInstallState != AppInfoNode.APPINSTALLSTATE_INSTALLED) {
-				Log.d("download_manager", "stream_act startApplicationUnStoreup nAppid=" + nAppid);
+				Log.d("download_manager", "stream_act startApplicationUnStoreup nAppid=" + sAppid);
 				TestUtil.record(TestUtil.START_STREAM_APP, "stream_act startApplicationUnStoreup "
-						+ nAppid);
-				showSplashPage(nAppid);
+						+ sAppid);
+				showSplashPage(sAppid);
 				streamAppItem.nInstallState = AppInfoNode.APPINSTALLSTATE_DOWNLOADING;
-				mServiceOperator.startDownloadAppTaskByID(nAppid);
+				mServiceOperator.startDownloadAppTaskByID(sAppid);
 			} else {
-				checkApplicationUpdataAndStart(nAppid);
+				checkApplicationUpdataAndStart(sAppid);
 			}
 		}
 	}

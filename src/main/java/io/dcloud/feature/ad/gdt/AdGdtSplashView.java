@@ -51,7 +51,7 @@ public class AdGdtSplashView extends FrameLayout implements ISplash {
 	 * shown. For example, a pull at t=0 with the app ready at t=5000 and nothing shown closes at
 	 * once. Returns false once the handler has been released.
 	 */
-	private boolean imm() {
+	private boolean isPullTimedOutWithoutAd() {
 		if (mAdGdtHandler == null) {
 			return false;
 		}
@@ -140,7 +140,7 @@ public class AdGdtSplashView extends FrameLayout implements ISplash {
 	public void onWillCloseSplash() {
 		Logger.d("onWillCloseSplash", "APP初始化逻辑完成调用");
 		isSplashClose = true;
-		if (imm() || isAdCloseImmediately) {
+		if (isPullTimedOutWithoutAd() || isAdCloseImmediately) {
 			onFinishShow();
 		}
 	}
