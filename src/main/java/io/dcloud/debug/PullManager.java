@@ -356,8 +356,8 @@ public class PullManager {
 
         //只有一个整包文件时附带其文件信息
         if (fileinfo.size() == 1) {
-            CMDModel.ContentsModel.FileinfoModel model1 = fileinfo.get(0);
-            if (model1.isFullPackage()) bundle.putParcelable("file_model", model1);
+            CMDModel.ContentsModel.FileinfoModel onlyFile = fileinfo.get(0);
+            if (onlyFile.isFullPackage()) bundle.putParcelable("file_model", onlyFile);
         }
 
         //刷新消息

@@ -261,9 +261,9 @@ public class GeTuiOAuthService extends BaseOAuthService implements ISysEventList
                 isGenTid = false;
             } else {
                 isGenTid = true;
-                String deviceIdLengthLenHex = Integer.toHexString(deviceId.length());
-                String deviceIdLengthLenHex2 = deviceIdLengthLenHex.length() == 1 ? "0" + deviceIdLengthLenHex : deviceIdLengthLenHex;
-                tid = HBuilderLauncherFlag + deviceIdLengthLenHex2 + deviceId + mGyuid;
+                String deviceIdLengthHex = Integer.toHexString(deviceId.length());
+                String paddedDeviceIdLengthHex = deviceIdLengthHex.length() == 1 ? "0" + deviceIdLengthHex : deviceIdLengthHex;
+                tid = HBuilderLauncherFlag + paddedDeviceIdLengthHex + deviceId + mGyuid;
             }
             // The token and expiredTime are read from the "data" object inside the JSON in
             // response.getMsg(). A missing field or unparsable message lands in the catch, and the

@@ -122,7 +122,7 @@ public class UniMPBridgeModule {
                 String jsonParams = (String) options[0];
                 ICallBack callBack = (ICallBack) options[1];
                 try {
-                    JSONObject param1 = new JSONObject(jsonParams);
+                    JSONObject params = new JSONObject(jsonParams);
                     if(callBack==null){
                         // nothing to report the result to
                         break;
@@ -130,7 +130,7 @@ public class UniMPBridgeModule {
                     List<MenuActionSheetItem> items = new ArrayList<>();
                     // Without "items" this is null, and the exception reaches the catch, which
                     // reports FAIL_BY_UNKNOWN_ERROR.
-                    JSONArray itemsArray= param1.optJSONArray("items");
+                    JSONArray itemsArray= params.optJSONArray("items");
                     int itemCount = itemsArray.length();
                     for(int i=0;i<itemCount;i++){
                         JSONObject object = itemsArray.getJSONObject(i);
@@ -231,18 +231,18 @@ public class UniMPBridgeModule {
                 String jsonParams = (String) options[0];
                 ICallBack callBack = (ICallBack) options[1];
                 try {
-                    JSONObject param1 = new JSONObject(jsonParams);
-                    String appId = param1.optString("appid");
+                    JSONObject params = new JSONObject(jsonParams);
+                    String appId = params.optString("appid");
                     // A missing "appid" reads as an empty string. Without version info, nothing is
                     // opened.
                     if(uniMPManager.getAppVersionInfo(appId) == null){
                         callBack.onCallBack(EnumStateCode.FAIL_BY_NO_RESOURCE_EXIST.getCode(),EnumStateCode.FAIL_BY_NO_RESOURCE_EXIST.getDesc());
                         break;
                     }
-                    IUniMP mp = uniMPManager.openUniMP(param1);
+                    IUniMP mp = uniMPManager.openUniMP(params);
                     if(mp!=null){
                         // Replaces any earlier reference held for the same appid.
-                        runningMPs.put(param1.optString("appid"),new SoftReference<>(mp));
+                        runningMPs.put(params.optString("appid"),new SoftReference<>(mp));
                         callBack.onCallBack(EnumStateCode.SUCCESS_NO_BODY.getCode(),EnumStateCode.SUCCESS_NO_BODY.getDesc());
                     }else{
                         callBack.onCallBack(EnumStateCode.FAIL_BY_UNKNOWN_ERROR.getCode(),EnumStateCode.FAIL_BY_UNKNOWN_ERROR.getDesc());
