@@ -111,21 +111,21 @@ public class StreamAppUtil
          */
         public static String getAssetsHtmlString(String resPath, Context context)
         {
-                String bmReturnVal = null;
+                String sReturnVal = null;
                 try
                 {
                         InputStream inputStream = context.getAssets().open(resPath);
                         int length = inputStream.available();
                         byte[] buffer = new byte[length];
                         inputStream.read(buffer);
-                        bmReturnVal = EncodingUtils.getString(buffer, "UTF-8");
+                        sReturnVal = EncodingUtils.getString(buffer, "UTF-8");
                 }
                 catch (IOException e)
                 {
                         e.printStackTrace();
                 }
 
-                return bmReturnVal;
+                return sReturnVal;
         }
 
         public static void printTimeLine(String sString)
@@ -137,22 +137,21 @@ public class StreamAppUtil
         }
 
         /**
-         * Returns the application label, not a version, despite the local variable name.
+         * Returns the application label.
          */
         public static String getAppName(Activity mActivity)
         {
                 PackageManager pm = mActivity.getPackageManager();
 
-                String pVersionName = mActivity.getApplicationInfo().loadLabel(pm)
+                String pAppName = mActivity.getApplicationInfo().loadLabel(pm)
                         .toString();
-                return pVersionName;
+                return pAppName;
         }
 
         /**
-         * Despite the name, returns versionName, not versionCode. Returns null if the package
-         * lookup fails.
+         * Returns versionName, or null if the package lookup fails.
          */
-        public static String getPackageVersionCode(Activity mActivity)
+        public static String getPackageVersionName(Activity mActivity)
         {
                 String pVersionName = null;
                 try

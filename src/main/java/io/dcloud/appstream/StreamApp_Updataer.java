@@ -211,7 +211,7 @@ public class StreamApp_Updataer extends BroadcastReceiver{
 		     boolean bresult = false;
 		     if( mCurrentUpdVersion != null )
 		     {
-			 	   String sCurApkID = StreamAppUtil.getPackageVersionCode (this.mCurrentContext);
+			 	   String sCurApkID = StreamAppUtil.getPackageVersionName (this.mCurrentContext);
 			 	   if(sCurApkID.compareTo(mCurrentUpdVersion) == 0)
 			 	   {
 			 		   return false;
