@@ -312,8 +312,8 @@ public class StreamAppMainActivity extends Activity implements IReflectAble {
 		AppInfoNode appnode = mStreamAppManager.getAppInfoByAppid(sAppid);
 		if (!TextUtils.isEmpty(PlatformUtil.getBundleData("pdr",
 				sAppid + "_smart_update_need_update"))) {
-			// Status 1 starts the installed copy even though an update is flagged.
-			if (AppStreamUtils.checkAppStatus(sAppid) == 1) {
+			// A complete download starts the installed copy even though an update is flagged.
+			if (AppStreamUtils.checkAppStatus(sAppid) == AppStreamUtils.CONTRACT_STATUS_SUCCESS) {
 				mStreamAppManager.startStreamApp(appnode, false);
 			} else {
 				// 升级起来
