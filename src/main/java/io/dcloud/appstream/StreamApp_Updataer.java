@@ -107,7 +107,7 @@ public class StreamApp_Updataer extends BroadcastReceiver{
 					  					pUpdAlert.setMessage (sStreamPlatformUpdDesc);
 					  					
 						  					// 确定
-					  					pUpdAlert.setButton ( -3, "下载安装", 
+					  					pUpdAlert.setButton ( DialogInterface.BUTTON_NEUTRAL, "下载安装", 
 					  					 new DialogInterface.OnClickListener () 
 					  					 {
 										   @SuppressLint("InlinedApi")
@@ -151,7 +151,7 @@ public class StreamApp_Updataer extends BroadcastReceiver{
 										  }
 					                    });
 		  							  
-		  				  		      pUpdAlert.setButton ( -1, "取消", 
+		  				  		      pUpdAlert.setButton ( DialogInterface.BUTTON_POSITIVE, "取消", 
 				  					  new DialogInterface.OnClickListener () 
 				  					  {
 										public void onClick(DialogInterface dialog, int which) 
