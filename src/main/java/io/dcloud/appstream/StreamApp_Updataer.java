@@ -96,7 +96,7 @@ public class StreamApp_Updataer extends BroadcastReceiver{
 				  				  sStreamPlatformUpdDesc = updJson.optString("desc");
 								  sStreamPlatformNewVersion = updJson.optString("version");
 								  if(
-								    (updataHandle.mnLastCancleVersion != null && sStreamPlatformNewVersion.compareTo(updataHandle.mnLastCancleVersion) == 0) 
+								    (updataHandle.mLastCancleVersion != null && sStreamPlatformNewVersion.compareTo(updataHandle.mLastCancleVersion) == 0) 
 								   ||(updataHandle.mLastInstallVersion != null && updataHandle.mLastInstallVersion.compareTo(sStreamPlatformNewVersion) == 0))
 								   return;
 				  				  final AlertDialog pUpdAlert = new AlertDialog.Builder ( updataHandle.mCurrentContext ).create ();
@@ -141,8 +141,7 @@ public class StreamApp_Updataer extends BroadcastReceiver{
 		                                       }
 											   else
 											   {
-												   String s = mStreamPlatfromUpdUrl;
-												   String url = removeString(s,"\\");
+												   String url = removeString(mStreamPlatfromUpdUrl,"\\");
 												   Intent i = new Intent(Intent.ACTION_VIEW);
 				                                   i.setData(Uri.parse(url));
 				                                   updataHandle.mCurrentContext.startActivity(i);  
@@ -157,7 +156,7 @@ public class StreamApp_Updataer extends BroadcastReceiver{
 										public void onClick(DialogInterface dialog, int which) 
 										{
 											pUpdAlert.dismiss ();
-											updataHandle.mnLastCancleVersion = sStreamPlatformNewVersion;
+											updataHandle.mLastCancleVersion = sStreamPlatformNewVersion;
 											updataHandle.SaveUpdataConfig();
 										}
 									  });
@@ -183,7 +182,7 @@ public class StreamApp_Updataer extends BroadcastReceiver{
 	  public  Activity mCurrentContext = null;
 	  public  long currentDownTaskID = 0;//当前的下载任务的id
 	  public  String mLastInstallVersion = null;
-	  public  String mnLastCancleVersion  = null;
+	  public  String mLastCancleVersion  = null;
 	  public  String mCurrentUpdVersion = null;
 	  public  long    mDownloadTaskId = 0;
 	  public String mUpdataConfigFile = "StreamappUpdata.info";
@@ -298,7 +297,7 @@ public class StreamApp_Updataer extends BroadcastReceiver{
 							    	   json = new JSONObject(AppInfo);
 							    	   if( json != null )
 							    	   {
-									    	this.mnLastCancleVersion = json.optString(UPDATAINFO_LASTCANCELVERSION);
+									    	this.mLastCancleVersion = json.optString(UPDATAINFO_LASTCANCELVERSION);
 										this.mCurrentUpdVersion =  (json.optString(UPDATAINFO_CURRENTUPDVER));
 										this.mDownloadTaskId = json.optLong(UPDATAINFO_DOWNLOADTASKID);
 										this.mLastInstallVersion = (json.optString(UPDATAINFO_LASTINSTALLVER));
@@ -329,7 +328,7 @@ public class StreamApp_Updataer extends BroadcastReceiver{
 		    JSONObject outJosnObj = new JSONObject ();
 		    if (outJosnObj != null) {
 		      try {
-		    	  outJosnObj .put(this.UPDATAINFO_LASTCANCELVERSION, this.mnLastCancleVersion);
+		    	  outJosnObj .put(this.UPDATAINFO_LASTCANCELVERSION, this.mLastCancleVersion);
 		    	  outJosnObj .put(this.UPDATAINFO_CURRENTUPDVER, this.mCurrentUpdVersion);
 		    	  outJosnObj .put(this.UPDATAINFO_DOWNLOADTASKID, this.mDownloadTaskId);
 		    	  outJosnObj .put(this.UPDATAINFO_LASTINSTALLVER,this. mLastInstallVersion);
