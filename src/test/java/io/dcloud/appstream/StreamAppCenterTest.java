@@ -32,6 +32,7 @@ import io.dcloud.common.constant.StringConst;
 import io.dcloud.common.util.ShortCutUtil;
 import io.dcloud.streamdownload.DownloadService;
 import io.dcloud.streamdownload.DownloadTaskListManager;
+import io.dcloud.streamdownload.utils.StorageUtils;
 import io.dcloud.stubs.AppStoreServer;
 
 import java.io.File;
@@ -319,7 +320,7 @@ public class StreamAppCenterTest {
 		assertEquals(WEATHER, target.getStringExtra("appid"));
 		assertTrue(ShortCutUtil.hasShortcut(again, "天气"));
 
-		new File(io.dcloud.streamdownload.utils.StorageUtils.getAppIconPath(again, WEATHER)).delete();
+		new File(StorageUtils.getAppIconPath(again, WEATHER)).delete();
 		row.findViewById(RInformation.STREAMAPP_SWIPE_ITME_SHARE).performClick();
 		Dialog sheet = ShadowDialog.getLatestDialog();
 		assertTrue(sheet.isShowing());

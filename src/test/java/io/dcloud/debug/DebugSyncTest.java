@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
@@ -182,7 +183,7 @@ public class DebugSyncTest {
 
 	@Test
 	public void noAddressShowsTheErrorThenANewIntentLinksUp() {
-		org.robolectric.android.controller.ActivityController<PullDebugActivity> screen =
+		ActivityController<PullDebugActivity> screen =
 				Robolectric.buildActivity(PullDebugActivity.class, new Intent()).setup();
 		TestDevice.waitFor(() -> false, 200);
 		assertEquals("ip或者port不能为空", text(screen.get()));

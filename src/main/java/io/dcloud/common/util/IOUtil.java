@@ -1,6 +1,7 @@
 package io.dcloud.common.util;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -14,5 +15,13 @@ public class IOUtil {
 		}
 		in.close();
 		return out.toByteArray();
+	}
+
+	/** Closes the stream if there is one; a failure to close is ignored. */
+	public static void close(Closeable closeable) {
+		try {
+			if (closeable != null) closeable.close();
+		} catch (IOException e) {
+		}
 	}
 }

@@ -17,12 +17,12 @@ import io.dcloud.RInformation;
 import io.dcloud.common.DHInterface.ICallBack;
 import io.dcloud.common.adapter.util.PlatformUtil;
 import io.dcloud.common.adapter.util.SP;
+import io.dcloud.common.util.IOUtil;
 import io.dcloud.common.util.PdrUtil;
 import io.dcloud.feature.gg.AdSplashUtil;
 import io.dcloud.feature.internal.splash.ISplash;
 
 import java.io.File;
-import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -72,10 +72,7 @@ public class ADKsSplashView extends FrameLayout implements ISplash {
             if (!PdrUtil.isDeviceRootDir(SplashIcon)) {
                 InputStream is = PlatformUtil.getInputStream(SplashIcon, 0);
                 b = BitmapFactory.decodeStream(is);
-                try {
-                    if (is != null) is.close();
-                } catch (IOException e) {
-                }
+                IOUtil.close(is);
             } else {
                 File file = new File(SplashIcon);
                 if (file.exists()) {
